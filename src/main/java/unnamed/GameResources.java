@@ -119,12 +119,12 @@ public final class GameResources {
 					// The return value is ignored, so a truncated file stores a partly filled
 					// buffer without error.
 					readFully( is, wavData, 0, wavData.length );
-					resources.put(new Integer(resId), new Sound(wavData, 1));
+					resources.put(new Integer(resId), new SoundPlayer(wavData, 1));
 					break;
 				case 6:
 					byte[] midiData = new byte[resLength];
 					readFully( is, midiData, 0, midiData.length );
-					resources.put(new Integer(resId), new Sound(midiData, 0));
+					resources.put(new Integer(resId), new SoundPlayer(midiData, 0));
 					break;
 				case 7:
 					// two-byte header is skipped
@@ -133,7 +133,7 @@ public final class GameResources {
 					// is two bytes shorter; a length below 2 would make this array size negative.
 					byte[] emidData = new byte[resLength - 2];
 					readFully( is, emidData, 0, emidData.length );
-					resources.put(new Integer(resId), new Sound(emidData, 2));
+					resources.put(new Integer(resId), new SoundPlayer(emidData, 2));
 					break;
 				case 5:
 					// Sprites reads its own resLength bytes straight from the stream, so no buffer
@@ -178,8 +178,8 @@ public final class GameResources {
 	} // getSprite()
 
 
-	public final Sound getSound(int resId) {
-		Sound result = (Sound) resources.get(new Integer(resId));
+	public final SoundPlayer getSound(int resId) {
+		SoundPlayer result = (SoundPlayer) resources.get(new Integer(resId));
 		if (result == null)
 			throw new RuntimeException("sound #" + resId + " not loaded");
 		return result;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import core.Core;
+import framework.Core;
 
 public final class GameScreen extends GameCanvas {
        public static final short[] shortSlots = new short[4];
@@ -57,7 +57,7 @@ public final class GameScreen extends GameCanvas {
        public int boundBottom     = 0;
        public int contentWidth    = 0;
        public int contentHeight   = 0;
-       public DataReader focusTarget = null;
+       public Level focusTarget = null;
        public int menuIndex       = -1;
        private String message       = null;
        private int progressMax     = 1;
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas {
        public static final void release() {
               if (instance != null) {
                      if (instance.screen != null) {
-                            instance.screen.dispose();
+                            instance.screen.close();
                             instance.screen = null;
                      }
                      Core.setCurrent(Display.getDisplay(midlet), null);
@@ -127,17 +127,19 @@ public final class GameScreen extends GameCanvas {
               Component active;
               // A screen that is not marked with state 32 is flagged with state 16 when the canvas
               // is hidden.
-              if ((active = GameScreen2.getInstance()) != null && !active.hasState(32)) {
-                     active.setState(16, true);
+              if ((active = GameScreen2.getInstance()) != null && !active.hasFlags(32)) {
+                     active.setFlag(16, true);
               }
               super.hideNotify();
        }
        
        /**
-        * Coming back on screen makes paint() redraw the margins around the view.
+        * Coming back on screen makes paint() redraw the margins around the view and shows the
+        * pause/title screen.
         */
        public final void showNotify() {
               needsBackground = true;
+              showingTitle = true;
               super.showNotify();
        }
        
@@ -150,13 +152,13 @@ public final class GameScreen extends GameCanvas {
               Component previousScreen = this.screen;
               this.screen = screen;
               frameDelay = frameDelayMillis;
-              screen.setState(1, true);
-              while (screen.hasState(1)) {
+              screen.setFlag(1, true);
+              while (screen.hasFlags(1)) {
                      latchKeys();
                      updateFrame();
                      waitFrame();
               }
-              screen.setState(2, true);
+              screen.setFlag(2, true);
               this.screen = previousScreen;
        }
        
@@ -353,7 +355,7 @@ public final class GameScreen extends GameCanvas {
        public final void updateFrame() {
               if (showingTitle) {
                      // fire or either soft key leaves the title
-                     if ((keysPressed & 0x700) != 0) {
+                     if ((keysPressedSnapshot & 0x700) != 0) {
                             showingTitle = false;
                             // When a screen is running, the frame that closes the title does
                             // nothing else.
@@ -435,10 +437,10 @@ public final class GameScreen extends GameCanvas {
                             int dx = randomInt(-shakeTimer, shakeTimer);
                             int dy = randomInt(-shakeTimer, shakeTimer);
                             graphics.translate(dx, dy);
-                            screen.paintView(graphics);
+                            screen.paintBackground(graphics);
                             graphics.translate(-dx, -dy);
                      } else{
-                            screen.paintView(graphics);
+                            screen.paintBackground(graphics);
                      }
                      graphics.translate(-(x - tileLeft), -(y - tileTop));
                      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -505,8 +507,8 @@ public final class GameScreen extends GameCanvas {
                                    if (repaintPending) {
                                           if (screen != null) {
                                                  drawView(graphics, clipX, clipY, false);
-                                                 screen.paintOverlay(graphics);
-                                                 graphics.setColor(screen.getForegroundColor());
+                                                 screen.paintContent(graphics);
+                                                 graphics.setColor(screen.getDefaultValue());
                                           } else {
                                                  graphics.setColor(0);
                                                  graphics.fillRect(clipX, clipY, viewWidth, viewHeight);
@@ -688,7 +690,7 @@ public final class GameScreen extends GameCanvas {
                                    offsetX = 0;
                             }
                             image.drawFrame(graphics, x + offsetX, y, image.getFrame(),
-                                          image.hasFlag(4));
+                                          image.hasFlags(4));
                             y += image.getHeight();
                             y += 3;  
                      } else{
@@ -972,13 +974,13 @@ public final class GameScreen extends GameCanvas {
         * The bounds come from the focus object, which is then shown in the viewport. null returns
         * to the full-screen layout.
         */
-       public final void setFocusTarget(final DataReader focus) {
+       public final void setFocusTarget(final Level focus) {
               focusTarget = focus;
               if (focus != null) {
                      boundLeft = ((Sprite)focus).x;
                      boundTop = focus.y;
-                     contentWidth = focus.getWidth();
-                     contentHeight = focus.getHeight();
+                     contentWidth = focus.getScaledWidth();
+                     contentHeight = focus.getScaledHeight();
                      boundRight = boundLeft + contentWidth;
                      boundBottom = boundTop + contentHeight;
                      // The viewport is centred horizontally on the focus object and aligned to its
@@ -1114,7 +1116,7 @@ public final class GameScreen extends GameCanvas {
               transition[2] = viewWidth;
               transition[3] = viewHeight;
               transitionStep = 1;
-              int fadeTimeLeft = Sound.getRemaining();
+              int fadeTimeLeft = SoundPlayer.getVolume();
               while (((transition[2] >= 0) && (transition[3] >= 0))
                      || (fadeTimeLeft > 0)) {
                      transition[0] += transitionStep;
@@ -1124,11 +1126,11 @@ public final class GameScreen extends GameCanvas {
                      if (fadeTimeLeft > 0) {
                             
                             if ((fadeTimeLeft -= transitionStep) < 1) {
-                                   Sound.stop();
+                                   SoundPlayer.stopCurrent();
                             }
                             else
                             {
-                                   Sound.setRemaining(fadeTimeLeft);
+                                   SoundPlayer.setVolume(fadeTimeLeft);
                             }
                      }
                      waitFrame();

@@ -18,7 +18,7 @@ public final class GameScreen2 extends Component {
 	private int targetTimer = 0;
 	public byte difficulty;
 
-	private Sound[] sfx = null;
+	private SoundPlayer[] sfx = null;
 	public Entity player = null;
 	private Entity effect = null;
 	private Sprites[] sheets = new Sprites[4];
@@ -57,9 +57,9 @@ public final class GameScreen2 extends Component {
 	 */
 	public final void shutdown() {
 		setFlag(FLAG_RUNNING, false);
-		if (hasFlag(FLAG_LOOP_ACTIVE)) {
+		if (hasFlags(FLAG_LOOP_ACTIVE)) {
 			setFlag(FLAG_LOOP_ACTIVE, false);
-			while (!hasFlag(FLAG_LOOP_EXITED))
+			while (!hasFlags(FLAG_LOOP_EXITED))
 				Thread.yield();
 		}
 		instance = null;
@@ -70,7 +70,7 @@ public final class GameScreen2 extends Component {
 	}
 
 	public final void reset() {
-		super.clearState();
+		super.clearFlags();
 		level = 0;
 		difficulty = GameResources.getOption(4);
 		player = Entity.create(32);
@@ -150,13 +150,13 @@ public final class GameScreen2 extends Component {
 			throws IOException {
 		GameScreen.getInstance();
 		final MenuScreen menu = new MenuScreen();
-		menu.init(4, save);
-		menu.owner = owner;
+		menu.setFlag(4, save);
+		menu.overlay = owner;
 		final String slots[] = new String[9];
 		for (int i = 0; i < slots.length; ++i)
 			slots[i] = describeSlot(i + 1);
-		menu.open(null, slots, GameResources.strings[20], GameResources.strings[3], true);
-		return menu.getChoice() == GameResources.strings[20] ? menu.getIndex() + 1
+		menu.initList(null, slots, GameResources.strings[20], GameResources.strings[3], true);
+		return menu.showAndWait() == GameResources.strings[20] ? menu.getSelectedIndex() + 1
 				: 0;
 	}
 
@@ -168,7 +168,7 @@ public final class GameScreen2 extends Component {
 		setFlag(FLAG_RUNNING, false);
 		// Loading happens only once per instance. Sound effects are loaded only when option 0 is
 		// 0, and playSound() does nothing while sfx is null.
-		if (!hasFlag(FLAG_RESOURCES_LOADED)) {
+		if (!hasFlags(FLAG_RESOURCES_LOADED)) {
 			final GameScreen dash = GameScreen.getInstance();
 			dash.showMessage(-1, 0, 3, GameResources.strings[18],
 					true);
@@ -181,7 +181,7 @@ public final class GameScreen2 extends Component {
 			dash.tick();
 			if (GameResources.getOption(0) == 0) {
 				res.load("/Sfx.pak", true);
-				sfx = new Sound[7];
+				sfx = new SoundPlayer[7];
 				for (int i = 0; i < sfx.length; ++i)
 					sfx[i] = res.getSound(i);
 			}
@@ -208,28 +208,28 @@ public final class GameScreen2 extends Component {
 		unloadLevel();
 		level = lvl;
 		dash.target = player;
-		dash.setFocusTarget(new DataReader(in, lvl));
+		dash.setFocusTarget(new Level(in, lvl));
 		dash.focusTarget.reset();
 		turn = 0;
 		// A harder difficulty gives fewer turns: 0 gives 6000, 1 gives 4000 and 2 gives 3000.
 		turnLimit = 12000 / (2 + difficulty);
 		dash.prepareTransition(0, null);
-		setFlags(FLAG_DIALOG_OPEN | FLAG_RUNNING, FLAG_LEVEL_COMPLETE | FLAG_LEVEL_READY);
-		dialog.owner = this;
-		dialog.show(GameResources.strings[12] + " " + level,
+		replaceFlags(FLAG_DIALOG_OPEN | FLAG_RUNNING, FLAG_LEVEL_COMPLETE | FLAG_LEVEL_READY);
+		dialog.overlay = this;
+		dialog.initMessage(GameResources.strings[12] + " " + level,
 				GameResources.strings[5],
-				hasFlag(FLAG_AUTOSAVE_PENDING) ? GameResources.strings[43]
+				hasFlags(FLAG_AUTOSAVE_PENDING) ? GameResources.strings[43]
 						: null, true);
 		// The camera target is cleared while the dialog and save menu are up, then restored to the
 		// player afterwards.
 		dash.target = null;
-		if (dialog.getChoice() == GameResources.strings[43])
+		if (dialog.showAndWait() == GameResources.strings[43])
 			try {
 				save(chooseSlot(this, false));
 				setFlag(FLAG_AUTOSAVE_PENDING, false);
-				dialog.show(GameResources.strings[44],
+				dialog.initMessage(GameResources.strings[44],
 						GameResources.strings[5], null, true);
-				dialog.getChoice();
+				dialog.showAndWait();
 			} catch (final IOException e) {
 				e.printStackTrace();
 				GameScreen.showError("Error saving game: " + e);
@@ -257,18 +257,18 @@ public final class GameScreen2 extends Component {
 		final int keys = dash.keysPressedSnapshot;
 		// The quit dialog needs two confirmations. Declining either one hands the camera back to
 		// the player.
-		if (!hasFlag(FLAG_DIALOG_OPEN) && (hasFlag(FLAG_USER_QUIT)
+		if (!hasFlags(FLAG_DIALOG_OPEN) && (hasFlags(FLAG_USER_QUIT)
 				|| (keys & KEY_CLEAR) != 0)) {
-			setFlags(FLAG_DIALOG_OPEN, FLAG_USER_QUIT);
+			replaceFlags(FLAG_DIALOG_OPEN, FLAG_USER_QUIT);
 			dash.target = null;
-			dialog.owner = this;
-			dialog.show(GameResources.strings[17], GameResources.strings[7],
+			dialog.overlay = this;
+			dialog.initMessage(GameResources.strings[17], GameResources.strings[7],
 					GameResources.strings[19], true);
-			if (dialog.getChoice() == GameResources.strings[7]) {
-				dialog.show(GameResources.strings[45],
+			if (dialog.showAndWait() == GameResources.strings[7]) {
+				dialog.initMessage(GameResources.strings[45],
 						GameResources.strings[7], GameResources.strings[19],
 						true);
-				if (dialog.getChoice() == GameResources.strings[7]) {
+				if (dialog.showAndWait() == GameResources.strings[7]) {
 					player.score = 0;
 					stopPlaying();
 				} else
@@ -276,21 +276,21 @@ public final class GameScreen2 extends Component {
 			} else
 				dash.target = player;
 			setFlag(FLAG_DIALOG_OPEN, false);
-		} else if (!hasFlag(FLAG_LEVEL_COMPLETE)
-				&& (hasFlag(FLAG_PLAYER_DIED) || noActiveSprites())) {
+		} else if (!hasFlags(FLAG_LEVEL_COMPLETE)
+				&& (hasFlags(FLAG_PLAYER_DIED) || noActiveSprites())) {
 			setFlag(FLAG_LEVEL_COMPLETE, true);
 			dash.focusTarget.setFlag(64, true);
-			dialog.owner = this;
-			dialog.show(GameResources.strings[hasFlag(FLAG_PLAYER_DIED) ? 8
+			dialog.overlay = this;
+			dialog.initMessage(GameResources.strings[hasFlags(FLAG_PLAYER_DIED) ? 8
 					: 13], GameResources.strings[5], null, true);
-			dialog.getChoice();
+			dialog.showAndWait();
 			setFlag(FLAG_LEVEL_READY, true);
-		} else if (testFlags(FLAG_GAME_OVER, FLAG_GAME_OVER_SHOWN)) {
+		} else if (hasFlagsAndNot(FLAG_GAME_OVER, FLAG_GAME_OVER_SHOWN)) {
 			setFlag(FLAG_GAME_OVER_SHOWN, true);
-			dialog.owner = this;
-			dialog.show(GameResources.strings[9], GameResources.strings[5],
+			dialog.overlay = this;
+			dialog.initMessage(GameResources.strings[9], GameResources.strings[5],
 					null, true);
-			dialog.getChoice();
+			dialog.showAndWait();
 			stopPlaying();
 		}
 	}
@@ -301,10 +301,10 @@ public final class GameScreen2 extends Component {
 	 */
 	public final boolean noActiveSprites() {
 		final GameScreen dash = GameScreen.getInstance();
-		final int count = dash.focusTarget.entities.size();
+		final int count = dash.focusTarget.sprites.size();
 		for (int i = 0; i < count; ++i)
-			if (((Entity) dash.focusTarget.entities.elementAt(i))
-					.matchesFlags(3145728))
+			if (((Entity) dash.focusTarget.sprites.elementAt(i))
+					.hasAnyFlag(3145728))
 				return false;
 		return true;
 	}
@@ -312,8 +312,8 @@ public final class GameScreen2 extends Component {
 	public final void update() {
 		// Level 0 means no level is loaded yet, so the first update loads level 1.
 		// FLAG_LEVEL_READY also advances, except after a death, which ends play instead.
-		if (hasFlag(FLAG_LEVEL_READY) || level == 0)
-			if (hasFlag(FLAG_PLAYER_DIED))
+		if (hasFlags(FLAG_LEVEL_READY) || level == 0)
+			if (hasFlags(FLAG_PLAYER_DIED))
 				stopPlaying();
 			else
 				try {
@@ -323,10 +323,10 @@ public final class GameScreen2 extends Component {
 					throw new RuntimeException();
 				}
 		final GameScreen dash = GameScreen.getInstance();
-		if (!hasFlag(FLAG_DIALOG_OPEN)) {
+		if (!hasFlags(FLAG_DIALOG_OPEN)) {
 			handleEvents();
 			++turn;
-			if (dash.focusTarget.hasFlag(64)) {
+			if (dash.focusTarget.hasFlags(64)) {
 				if (effect != null) {
 					effect.setOwner(null);
 					effect = null;
@@ -334,8 +334,8 @@ public final class GameScreen2 extends Component {
 			} else if (turn == turnLimit) {
 				effect = Entity.create(17);
 				effect.reset();
-				((Sprite) effect).x = dash.focusTarget.getWidth()
-						- effect.getWidth();
+				((Sprite) effect).x = dash.focusTarget.getScaledWidth()
+						- effect.getScaledWidth();
 				effect.activate();
 				playSound(SFX_FANFARE);
 			}
@@ -345,7 +345,7 @@ public final class GameScreen2 extends Component {
 			if (player != null && player.attacker != null)
 				if (player.attacker.kind != 24
 						&& player.attacker.kind != 34
-						&& !player.attacker.hasFlag(33554432)) {
+						&& !player.attacker.hasFlags(33554432)) {
 					target = player.attacker;
 					targetTimer = 20;
 				} else {
@@ -407,7 +407,7 @@ public final class GameScreen2 extends Component {
 									entity.reset();
 									entity.alignToSprite(player, 1, 1, true,
 											true);
-									dash.focusTarget.entities
+									dash.focusTarget.sprites
 											.addElement(entity);
 								}
 							}
@@ -424,8 +424,8 @@ public final class GameScreen2 extends Component {
 								((Sprite) entity).frame = (byte) num;
 								entity.owner = player.owner;
 								entity.alignToSprite(player, 33, 33, true, true);
-								dash.focusTarget.entities.addElement(entity);
-								dash.focusTarget.add(entity);
+								dash.focusTarget.sprites.addElement(entity);
+								dash.focusTarget.addSolid(entity);
 							}
 							break;
 						}
@@ -434,7 +434,7 @@ public final class GameScreen2 extends Component {
 						switch (num) {
 						case 4686:
 							player.setFlag(536870912, !player
-									.hasFlag(536870912));
+									.hasFlags(536870912));
 							break;
 						case 7738:
 							setFlag(FLAG_LEVEL_READY, true);
@@ -445,7 +445,7 @@ public final class GameScreen2 extends Component {
 							setFlag(FLAG_LEVEL_READY, true);
 							break;
 						case 9577:
-							if (player.hasFlag(32768))
+							if (player.hasFlags(32768))
 								player.setFlag(32768, false);
 							else {
 								player.setFlag(32768, true);
@@ -468,29 +468,29 @@ public final class GameScreen2 extends Component {
 		}
 	}
 
-	public final void paintWorld(final Graphics g) {
-		if (hasFlag(FLAG_RUNNING)) {
+	public final void paintBackground(final Graphics g) {
+		if (hasFlags(FLAG_RUNNING)) {
 			final GameScreen dash = GameScreen.getInstance();
-			if (hasFlag(FLAG_POPUP_ANIMATION)) {
+			if (hasFlags(FLAG_POPUP_ANIMATION)) {
 				dash.fillScreen(g, 0xFFFFFF);
 				setFlag(FLAG_POPUP_ANIMATION, false);
 			} else
-				dash.focusTarget.paint(g);
+				dash.focusTarget.paintBackground(g);
 		}
 	}
 
-	public final void paintHud(final Graphics g) {
+	public final void paintContent(final Graphics g) {
 		final GameScreen dash = GameScreen.getInstance();
-		if (!hasFlag(FLAG_DIALOG_OPEN)) {
+		if (!hasFlags(FLAG_DIALOG_OPEN)) {
 			g.setColor(getVersion());
-			dash.focusTarget.paintOverlay(g);
+			dash.focusTarget.paintContent(g);
 			final int clipX = g.getClipX();
 			final int clipY = g.getClipY();
 			final int clipWidth = g.getClipWidth();
 			final int clipHeight = g.getClipHeight();
 			Sprites sheet;
-			final short fw = (sheet = sheets[2]).frameBounds[2];
-			final short fh = sheet.frameBounds[3];
+			final short fw = (sheet = sheets[2]).frameSize[2];
+			final short fh = sheet.frameSize[3];
 			// Each icon stands for 30 health points. For example, with stats[8] = 90 and health =
 			// 50, 40 points are lost. Icon 0 is drawn empty, icon 1 has 10*fw/30 pixels empty and
 			// the rest full, and icon 2 is full.
@@ -522,9 +522,9 @@ public final class GameScreen2 extends Component {
 					x += fw;
 			}
 			drawNumber(g, player.score, dash.screenWidth
-					- (sheet = sheets[3]).frameBounds[2] - 6, dash.clipY + 3, true);
-			if (!dash.focusTarget.hasFlag(64)) {
-				x = dash.screenWidth - 3 - sheet.frameBounds[2];
+					- (sheet = sheets[3]).frameSize[2] - 6, dash.clipY + 3, true);
+			if (!dash.focusTarget.hasFlags(64)) {
+				x = dash.screenWidth - 3 - sheet.frameSize[2];
 				y = dash.clipY + 3;
 				short c[] = sheet.getAlternateBounds(1);
 				g.setColor(0xFFFFFF);
@@ -550,7 +550,7 @@ public final class GameScreen2 extends Component {
 				// The fill percentage is health * 100 / stats[8].
 				w = target.stats[8] * dash.viewWidth / qty;
 				GameScreen.drawBar(g, dash.centerX - w / 2, (sheets[0]
-						.frameBounds[2] * 2), w, 10, 2, 2, target.health
+						.frameSize[2] * 2), w, 10, 2, 2, target.health
 						* 100 / target.stats[8], 7292976, -1, 10607615,
 						16317695, 9027035);
 			}

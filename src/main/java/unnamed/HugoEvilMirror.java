@@ -48,7 +48,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
     
     private boolean initialized = false;
     
-    private Sound sound;
+    private SoundPlayer sound;
     
     public HugoEvilMirror() {
         // Registers this instance before startApp so that Core can reach the MIDlet.
@@ -79,7 +79,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
             this.destroyed = true;
             GameScreen.release();
             GameScreen2.release();
-            Sound.stop();
+            SoundPlayer.stopCurrent();
             // Busy-waits until run has returned or is about to return, so Core is not reset under
             // a running game thread; if run never ends, this call never returns.
             while (!this.runFinished) {
@@ -95,8 +95,8 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
         Component l;
         // Bit 16 is set only when bit 32 is clear; pauseApp and launch apply this same rule to the
         // open level.
-        if ((l = GameScreen2.getInstance()) != null && !l.hasState(32)) {
-            l.setState(16, true);
+        if ((l = GameScreen2.getInstance()) != null && !l.hasFlags(32)) {
+            l.setFlag(16, true);
         }
         notifyPaused();
     }
@@ -116,8 +116,8 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
         } else {
             // Display existing scene.
             Component l;
-            if ((l = GameScreen2.getInstance()) != null && !l.hasState(32)) {
-                l.setState(16, true);
+            if ((l = GameScreen2.getInstance()) != null && !l.hasFlags(32)) {
+                l.setFlag(16, true);
             }
             GameScreen.getInstance().needsBackground = true;
             Core.setCurrent(Display.getDisplay(this), GameScreen.getInstance());
@@ -132,7 +132,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
             // The transition is started before sound and the splash screen load, and
             // prepareTransition closes it once the menu is ready.
             form.startTransition(0, null);
-            Sound.init();
+            SoundPlayer.reset();
             // Initialize menu strings.
             menuLabels = new String[] { GameResources.strings[22],
                     GameResources.strings[42],
@@ -153,7 +153,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
             System.gc();
             // A positive option 1 creates a Sound here; ensureMenu overwrites this field with the
             // menu's sound either way.
-            if (GameResources.getOption(1) > 0) sound = new Sound();
+            if (GameResources.getOption(1) > 0) sound = new SoundPlayer();
             GameResources.loadValues(false);
             loadHighscores();
             // Main loop.
@@ -178,7 +178,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
                     case 1:
                         // Only a positive slot is played, and only when a save exists for it; slot
                         // 0 is the new game started in case 0.
-                        if ((choice = GameScreen2.chooseSlot(menu.reader, true)) > 0) {
+                        if ((choice = GameScreen2.chooseSlot(menu.overlay, true)) > 0) {
                             if (GameResources.saveExists(choice) && !playLevel(choice)) {
                                 this.runFinished = true;
                                 return;
@@ -203,18 +203,18 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
                         MenuScreen menu = ensureMenu();
                         // The menu sprites are hidden while the quit dialog is shown and restored
                         // afterwards.
-                        Sprites spr = MenuScreen.menuSprites;
-                        MenuScreen.menuSprites = null;
-                        menu.show(GameResources.strings[45],
+                        Sprites spr = MenuScreen.icon;
+                        MenuScreen.icon = null;
+                        menu.initMessage(GameResources.strings[45],
                                 GameResources.strings[7],
                                 GameResources.strings[4], true);
                         // Compares by reference, which works because getChoice returns one of the
                         // string objects passed to show.
-                        if (menu.getChoice() == GameResources.strings[7]) {
+                        if (menu.showAndWait() == GameResources.strings[7]) {
                             form.startTransition(0, null);
                             finished = true;
                         }
-                        MenuScreen.menuSprites = spr;
+                        MenuScreen.icon = spr;
                         // Resets to 0 so that cancelling the quit dialog reopens the menu on the
                         // first item.
                         menuState = 0;
@@ -239,7 +239,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
         // Drops the menu and its sprites before the level loads, so their memory can be freed;
         // ensureMenu reloads them afterwards.
         this.menu = null;
-        MenuScreen.menuSprites = null;
+        MenuScreen.icon = null;
         GameScreen form = GameScreen.getInstance();
         form.startTransition(0, null);
         GameScreen.getInstance().resetLayout();
@@ -253,7 +253,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
         form.startTransition(0, GameResources.strings[18]);
         ui.unloadLevel();
         // Flag 65536 on the finished level plays the splash intro before the score is submitted.
-        if (ui.hasFlag(65536)) {
+        if (ui.hasFlags(65536)) {
             new SplashScreen().startIntro();
         }
         form.prepareTransition(0, GameResources.strings[18]);
@@ -264,8 +264,8 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
     private void updateSound() {
         // Uses the sound field without a null check, so it relies on ensureMenu having set it
         // first.
-        if (GameResources.getOption(0) == 0 && !sound.isEnabled()) {
-            sound.setEnabled(true);
+        if (GameResources.getOption(0) == 0 && !sound.isCurrent()) {
+            sound.play(false);
         }
     }
     
@@ -277,29 +277,29 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
             // Load the game menu.
             GameResources resources = new GameResources();
             resources.load("/Menu.pak", true);
-            Sprites sprites = resources.getSprites(0);
-            Sprites cursor = resources.getSprites(2);
+            Sprites sprites = resources.getSprite(0);
+            Sprites cursor = resources.getSprite(2);
             byte[] data = resources.getData(1);
             sound = resources.getSound(3);
             // The menu sound is created here and replaces any sound made in run.
-            sound.setLevel(-1);
+            sound.setLoopCount(-1);
             form.tick();
-            SpriteTemplates.load((byte) 0, resources, true);
+            Entity.load((byte) 0, resources, true);
             form.tick();
-            LevelReader.init();
-            LevelReader reader = new LevelReader(new ByteArrayInputStream(data), (byte) 0);
-            reader.load();
+            Level.loadLevelData();
+            Level reader = new Level(new ByteArrayInputStream(data), (byte) 0);
+            reader.reset();
             menu = new MenuScreen();
-            menu.setStyle(4, true);
-            menu.font = GameScreen.fontHeight(1);
-            menu.reader = reader;
-            MenuScreen.menuSprites = sprites;
-            MenuScreen.cursorSprites = cursor;
+            menu.setFlag(4, true);
+            menu.itemHeight = GameScreen.fontHeight(1);
+            menu.overlay = reader;
+            MenuScreen.icon = sprites;
+            MenuScreen.scrollArrow = cursor;
             form.showMessage(-1, 0, 1, null, true);
         }
         // Focus is moved back to the menu reader only when it has changed, for example after a
         // level.
-        if (form.focusTarget != menu.reader) form.setFocusTarget((LevelReader) menu.reader);
+        if (form.focusTarget != menu.overlay) form.setFocusTarget((Level) menu.overlay);
         updateSound();
         return menu;
     }
@@ -308,11 +308,11 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
         int ret;
         GameScreen.getInstance();
         MenuScreen menu = ensureMenu();
-        menu.showList(null, menuLabels, GameResources.strings[20], GameResources.strings[7], true);
-        menu.setMenuState(menuState);
+        menu.initList(null, menuLabels, GameResources.strings[20], GameResources.strings[7], true);
+        menu.selectIndex(menuState);
         // Only the confirm button returns the list index; any other choice maps to
         // menuLabels.length, which is the quit case 6.
-        if (menu.getChoice() == GameResources.strings[20]) ret = menu.getSelectedIndex();
+        if (menu.showAndWait() == GameResources.strings[20]) ret = menu.getSelectedIndex();
         else ret = menuLabels.length;
         return ret;
     }
@@ -327,16 +327,16 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
             names[i] = (i + 1) + ". " + scores[i * 2];
             scoresCopy[i] = scores[i * 2 + 1];
         }
-        form.show(GameResources.strings[10],
+        form.initTwoColumn(GameResources.strings[10],
                 names, scoresCopy, null,
                 GameResources.strings[3], true);
-        form.getChoice();
+        form.showAndWait();
     }
     
     private void showSettings() throws IOException {
         GameScreen.getInstance();
         MenuScreen form = ensureMenu();
-        int w = form.getItemCount();
+        int w = form.getAvailableWidth();
         // Even slots hold wrapped text, odd slots the sprite shown beside it.
         Object[] text = new Object[35];
         text[0] = GameScreen.wrapText(GameResources.strings[49], 0, w);
@@ -358,80 +358,80 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
         text[32] = GameScreen.wrapText(GameResources.strings[65], 0, w);
         text[34] = GameScreen.wrapText(GameResources.strings[66], 0, w);
         Sprite spr;
-        spr = new Sprite(SpriteTemplates.templates[1]);
+        spr = new Sprite(Entity.sheets[1]);
         spr.placeFrame(1, true, false);
         text[1] = spr;
-        spr = new Sprite(SpriteTemplates.templates[0]);
+        spr = new Sprite(Entity.sheets[0]);
         spr.placeFrame(0, true, false);
         text[3] = spr;
-        spr = new Sprite(SpriteTemplates.templates[3]);
+        spr = new Sprite(Entity.sheets[3]);
         spr.placeFrame(3, true, false);
         text[5] = spr;
-        spr = new Sprite(SpriteTemplates.templates[2]);
+        spr = new Sprite(Entity.sheets[2]);
         spr.placeFrame(2, true, false);
         text[7] = spr;
-        spr = new Sprite(SpriteTemplates.templates[15]);
+        spr = new Sprite(Entity.sheets[15]);
         spr.placeFrame(15, true, false);
         text[9] = spr;
-        spr = new Sprite(SpriteTemplates.templates[7]);
+        spr = new Sprite(Entity.sheets[7]);
         spr.placeFrame(7, true, false);
         text[11] = spr;
-        spr = new Sprite(SpriteTemplates.templates[8]);
+        spr = new Sprite(Entity.sheets[8]);
         spr.placeFrame(8, true, false);
         text[13] = spr;
-        spr = new Sprite(SpriteTemplates.templates[5]);
+        spr = new Sprite(Entity.sheets[5]);
         spr.placeFrame(5, true, false);
         text[15] = spr;
-        spr = new Sprite(SpriteTemplates.templates[6]);
+        spr = new Sprite(Entity.sheets[6]);
         spr.placeFrame(6, true, false);
         text[17] = spr;
-        spr = new Sprite(SpriteTemplates.templates[11]);
+        spr = new Sprite(Entity.sheets[11]);
         spr.placeFrame(11, true, false);
         text[19] = spr;
-        spr = new Sprite(SpriteTemplates.templates[12]);
+        spr = new Sprite(Entity.sheets[12]);
         spr.placeFrame(12, true, false);
         text[21] = spr;
-        spr = new Sprite(SpriteTemplates.templates[9]);
+        spr = new Sprite(Entity.sheets[9]);
         spr.placeFrame(9, true, false);
         text[23] = spr;
-        spr = new Sprite(SpriteTemplates.templates[10]);
+        spr = new Sprite(Entity.sheets[10]);
         spr.placeFrame(10, true, false);
         text[25] = spr;
-        spr = new Sprite(SpriteTemplates.templates[13]);
+        spr = new Sprite(Entity.sheets[13]);
         spr.placeFrame(13, true, false);
         text[27] = spr;
-        spr = new Sprite(SpriteTemplates.templates[14]);
+        spr = new Sprite(Entity.sheets[14]);
         spr.placeFrame(14, true, false);
         text[29] = spr;
-        spr = new Sprite(SpriteTemplates.templates[4]);
+        spr = new Sprite(Entity.sheets[4]);
         spr.placeFrame(4, true, false);
         text[31] = spr;
-        spr = new Sprite(SpriteTemplates.templates[33]);
+        spr = new Sprite(Entity.sheets[33]);
         spr.setFrames(null, 256, true);
         text[33] = spr;
-        form.show(GameResources.strings[48], text, null, GameResources.strings[3], true);
-        form.getChoice();
+        form.initMixed(GameResources.strings[48], text, null, GameResources.strings[3], true);
+        form.showAndWait();
     }
     
     private void showAbout() throws IOException {
         GameScreen.getInstance();
         MenuScreen menu = ensureMenu();
-        int w = menu.getItemCount();
+        int w = menu.getAvailableWidth();
         // Builds the text from the JAD/manifest properties; a missing property is added to the
         // text as "null".
         String[] text = GameScreen.wrapText(GameResources.strings[2] + getAppProperty("Kiloo-version")
                 + " (" + getAppProperty("Kiloo-src") + " build " + getAppProperty("MIDlet-Version") + ")" + "\n\n"
                 + GameResources.strings[33], 0, w);
-        menu.show(GameResources.strings[1], text, null, GameResources.strings[3],
+        menu.initScrollable(GameResources.strings[1], text, null, GameResources.strings[3],
                 true);
-        menu.getChoice();
+        menu.showAndWait();
     }
     
     private void showHelp() throws IOException {
         GameScreen.getInstance();
         MenuScreen form = ensureMenu();
-        form.show(GameResources.strings[16], GameResources.strings[3], true);
-        form.getChoice();
+        form.initSelector(GameResources.strings[16], GameResources.strings[3], true);
+        form.showAndWait();
     }
     
     /**
@@ -444,18 +444,18 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
                 boolean enabled;
                 if (enabled = GameResources.getOption(0) == 0) {
                     updateSound();
-                } else Sound.stop();
+                } else SoundPlayer.stopCurrent();
                 break;
             case 1:
-                Sound.toggle();
+                SoundPlayer.applyVolume();
                 break;
             case 2:
                 break;
             case 3: {
                 MenuScreen menu;
-                (menu = new MenuScreen()).show(GameResources.strings[45],
+                (menu = new MenuScreen()).initMessage(GameResources.strings[45],
                         GameResources.strings[36], GameResources.strings[4], true);
-                if (menu.getChoice() == GameResources.strings[36]) {
+                if (menu.showAndWait() == GameResources.strings[36]) {
                     GameResources.deleteAllStores();
                     onAction(0);
                     onAction(1);
@@ -472,22 +472,22 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
         if (score >= Integer.parseInt(scores[scores.length - 1])) {
             GameScreen.getInstance();
             MenuScreen form = ensureMenu();
-            int w = form.getItemCount();
+            int w = form.getAvailableWidth();
             String[] text = GameScreen.wrapText(GameResources.strings[11], 0, w);
             String defaultName = null;
             if (lastScoreIndex >= 0) defaultName = scores[lastScoreIndex * 2];
-            Sprites spr = MenuScreen.menuSprites;
-            MenuScreen.menuSprites = null;
-            form.show(null, text, defaultName, true);
+            Sprites spr = MenuScreen.icon;
+            MenuScreen.icon = null;
+            form.initTextInput(null, text, defaultName, true);
             // A new record shows an extra message first and then asks for the name again.
-            if (form.isNewRecord()) {
-                form.show(null, text, GameResources.strings[5], null, true);
-                form.getChoice();
-                form.show((String) null, (String[]) null, defaultName, true);
+            if (form.isScrollable()) {
+                form.initScrollable(null, text, GameResources.strings[5], null, true);
+                form.showAndWait();
+                form.initTextInput((String) null, (String[]) null, defaultName, true);
             }
-            form.getChoice();
-            MenuScreen.menuSprites = spr;
-            String name = form.getResult();
+            form.showAndWait();
+            MenuScreen.icon = spr;
+            String name = form.getText();
             lastScoreIndex = insertScore(name, score);
             saveHighscores();
             showHighscores();

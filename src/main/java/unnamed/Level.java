@@ -70,7 +70,7 @@ extends Sprite {
             yOffset = gameScreen.viewHeight - this.height;
             this.height = gameScreen.viewHeight;
         }
-        int cellCount = GameResources.readUnsignedShort2(inputStream);
+        int cellCount = GameResources.readUnsignedShort(inputStream);
         if (!Entity.isLoaded(entityBank)) {
             gameScreen.showMessage(-1, 0, 1, GameResources.strings[18], true);
             Entity.load(entityBank, new GameResources(), true);
@@ -222,8 +222,8 @@ extends Sprite {
         }
     }
 
-    public final void advance() {
-        super.advance();
+    public final void update() {
+        super.update();
         if (this.shakeTimer > 0) {
             --this.shakeTimer;
         }
@@ -239,7 +239,7 @@ extends Sprite {
         }
         this.sprites.copyInto(this.activeSprites);
         for (int i = 0; i < count; ++i) {
-            this.activeSprites[i].advance();
+            this.activeSprites[i].update();
         }
         for (int i = count; i < this.activeSprites.length; ++i) {
             this.activeSprites[i] = null;
@@ -250,7 +250,7 @@ extends Sprite {
             // Every tick, debris speed changes by +200 on x and -800 on y.
             entity.speedX = entity.speedX + 200;
             entity.speedY = entity.speedY - 800;
-            entity.advance();
+            entity.update();
         }
         for (int i = 0; i < 5; ++i) {
             if (this.flashTimers[i] <= 0) continue;
@@ -278,7 +278,7 @@ extends Sprite {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintBackground(Graphics graphics) {
         GameScreen gameScreen = GameScreen.getInstance();
         gameScreen.fillScreen(graphics, 9756407);
         // The background is shifted by half of tileLeft and tileTop, rounded up.
@@ -312,7 +312,7 @@ extends Sprite {
         }
     }
 
-    public final void renderDebris(Graphics graphics) {
+    public final void paintContent(Graphics graphics) {
         int count = this.debris.size();
         for (int i = 0; i < count; ++i) {
             ((Entity)this.debris.elementAt(i)).paint(graphics);
@@ -354,7 +354,7 @@ extends Sprite {
         // added solids.
         if (entity.speedY >= 0) {
             int[] bounds = new int[4];
-            entity.fillBounds(bounds);
+            entity.getBounds(bounds);
             if (entity.platform == null) {
                 int bottom = bounds[3];
                 int[] platform = this.findLadder(bounds[0], minY, bounds[2], bottom);
@@ -384,7 +384,7 @@ extends Sprite {
         int dx = 0;
         int dy = 0;
         int[] bounds = new int[4];
-        entity.fillBounds(bounds);
+        entity.getBounds(bounds);
         // Limits are applied first, vertical then horizontal, on a local copy of the bounds. The
         // entity moves once at the end by the summed shift.
         if (bounds[1] < minY) {

@@ -531,7 +531,7 @@ public final class MenuScreen extends Component {
 
          for(var2 = 0; var2 < var9.length; ++var2) {
             if (var9[var2] instanceof Sprite) {
-               ((Sprite)var9[var2]).advance();
+               ((Sprite)var9[var2]).update();
             }
          }
       }
@@ -607,7 +607,7 @@ public final class MenuScreen extends Component {
             switch(this.mode) {
             case 1:
                if (GameResources.getOptionText(this.cursor) == null) {
-                  GameScreen.midlet.playItem(this.cursor);
+                  GameScreen.midlet.onAction(this.cursor);
                }
                break;
             case 4:
@@ -686,7 +686,7 @@ public final class MenuScreen extends Component {
             case 1:
                if (GameResources.setOption(this.cursor, (byte)(GameResources.getOption(this.cursor) - 1))) {
                   this.updateArrows();
-                  GameScreen.midlet.playItem(this.cursor);
+                  GameScreen.midlet.onAction(this.cursor);
                }
                break;
             case 4:
@@ -709,7 +709,7 @@ public final class MenuScreen extends Component {
             case 1:
                if (GameResources.setOption(this.cursor, (byte)(GameResources.getOption(this.cursor) + 1))) {
                   this.updateArrows();
-                  GameScreen.midlet.playItem(this.cursor);
+                  GameScreen.midlet.onAction(this.cursor);
                }
                break;
             case 4:
@@ -865,7 +865,7 @@ public final class MenuScreen extends Component {
             if (this.mode != 3 && this.mode != 5 && this.mode != 7) {
                var2.drawTextOutlined(var1, 2, this.title, var3, var9, 17, this.selectColor);
             } else {
-               var2.drawTextFaded(var1, 2, this.title, var3, var9, 17, this.titleHeight, this.selectColor, this.position[1], this.position[1] + this.position[3], 30, this.backColor);
+               var2.drawTextFadedOutlined(var1, 2, this.title, var3, var9, 17, this.titleHeight, this.selectColor, this.position[1], this.position[1] + this.position[3], 30, this.backColor);
             }
 
             var9 += this.titleHeight;
@@ -903,7 +903,7 @@ public final class MenuScreen extends Component {
             break;
          case 3:
             if (this.items != null) {
-               var2.drawLinesFaded(var1, 0, (String[])this.items, this.position[0] + this.padding, var9, 20, this.itemHeight, this.selectColor, this.position[1], this.position[1] + this.position[3], 30, this.backColor);
+               var2.drawLinesFadedOutlined(var1, 0, (String[])this.items, this.position[0] + this.padding, var9, 20, this.itemHeight, this.selectColor, this.position[1], this.position[1] + this.position[3], 30, this.backColor);
             }
             break;
          case 4:
@@ -923,8 +923,8 @@ public final class MenuScreen extends Component {
             String[] var14 = ((String[][])((String[][])this.items))[1];
 
             for(var11 = 0; var11 < var13.length; ++var11) {
-               var2.drawTextFaded(var1, 0, var13[var11], this.position[0] + this.padding, var9, 20, this.itemHeight, this.selectColor, this.position[1], this.position[1] + this.position[3], 30, this.backColor);
-               var2.drawTextFaded(var1, 0, var14[var11], this.position[0] + this.position[2] - this.padding, var9, 24, this.itemHeight, this.selectColor, this.position[1], this.position[1] + this.position[3], 30, this.backColor);
+               var2.drawTextFadedOutlined(var1, 0, var13[var11], this.position[0] + this.padding, var9, 20, this.itemHeight, this.selectColor, this.position[1], this.position[1] + this.position[3], 30, this.backColor);
+               var2.drawTextFadedOutlined(var1, 0, var14[var11], this.position[0] + this.position[2] - this.padding, var9, 24, this.itemHeight, this.selectColor, this.position[1], this.position[1] + this.position[3], 30, this.backColor);
                var9 += this.itemHeight;
             }
             break;

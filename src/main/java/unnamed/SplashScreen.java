@@ -143,7 +143,7 @@ public final class SplashScreen extends Component {
 		}
 	}
 
-	public final void paint(Graphics g) {
+	public final void paintContent(Graphics g) {
 		GameScreen display = GameScreen.getInstance();
 		switch (step) {
 		//==== loading
@@ -207,10 +207,10 @@ public final class SplashScreen extends Component {
 		}
 	}
 
-	public final void waitForReady() {
+	public final void close() {
 		setFlag(1, false);
 		// Busy-waits, yielding the thread, until another thread sets flag 2.
-		while (!hasFlag(2)) {
+		while (!hasFlags(2)) {
 			Thread.yield();
 		}
 	}

@@ -37,7 +37,7 @@ public class Sprite extends Component {
 	}
 
 	public void reset() {
-		super.reset();
+		super.clearFlags();
 		x = 0;
 		y = 0;
 		elapsed = 0;
@@ -68,7 +68,7 @@ public class Sprite extends Component {
 
 		if (frames > 0) {
 			if (newPos >= curFrame) {
-				if (hasFlag(REPEAT)) {
+				if (hasFlags(REPEAT)) {
 					newPos = newPos % curFrame;
 				} else {
 					// Without REPEAT the animation holds on its last frame and stays there on
@@ -78,7 +78,7 @@ public class Sprite extends Component {
 				setFlag(LOOPED, true);
 			}
 		} else if (newPos < 0) {
-			if (hasFlag(REPEAT)) {
+			if (hasFlags(REPEAT)) {
 				// Java's % keeps the sign of the dividend. With 5 frames and newPos -2 this gives
 				// 5 + -2 = 3, wrapping to the end.
 				newPos = (byte) (curFrame + (newPos % curFrame));
@@ -112,11 +112,11 @@ public class Sprite extends Component {
 	}
 
 	public void paint(Graphics g) {
-		if (!hasFlag(1)) {
+		if (!hasFlags(1)) {
 			return;
 		}
 		int f = getFrame();
-		boolean mirror = hasFlag(4);
+		boolean mirror = hasFlags(4);
 		int a = x;
 		int b = y;
 		a = GameScreen.toTile(a);
@@ -170,7 +170,7 @@ public class Sprite extends Component {
 	public final void computeBounds(int frameIndex, int curX, int curY, int[] result) {
 		// bounds of the given frame at the given position
 		short[] origSize = sheet.getAlternateBounds(frameIndex);
-		boolean mirror = hasFlag(4);
+		boolean mirror = hasFlags(4);
 		if (frameIndex < 0) {
 			mirror = !mirror;
 		}
@@ -185,6 +185,12 @@ public class Sprite extends Component {
 	public final void getBounds(int[] bounds) {
 		int frame = getFrame();
 		computeBounds(frame, x, y, bounds);
+	}
+
+	public final boolean containsPoint(int px, int py) {
+		int[] bounds = new int[4];
+		getBounds(bounds);
+		return px >= bounds[0] && px <= bounds[2] && py >= bounds[1] && py <= bounds[3];
 	}
 
 	public final Sprite findSpriteAt(Enumeration e, int x, int y, int[] myArea, int[] otherArea) {

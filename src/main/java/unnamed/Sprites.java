@@ -49,8 +49,8 @@ public final class Sprites {
     public Sprites(InputStream in, int levelIndex) throws IOException {
         this.frameCount = GameResources.readUnsignedByte(in);
         this.frameSize = new short[4];
-        this.frameSize[2] = (short) GameResources.readUnsignedShort2(in);
-        this.frameSize[3] = (short) GameResources.readUnsignedShort2(in);
+        this.frameSize[2] = (short) GameResources.readUnsignedShort(in);
+        this.frameSize[3] = (short) GameResources.readUnsignedShort(in);
         // Read chunks.
         int ch, chunks;
         int len;
@@ -65,7 +65,7 @@ public final class Sprites {
         for (ch = 0; ch < chunks; ch++) {
             // A negative type byte means a two-byte length follows; otherwise the length is one
             // byte.
-            len = (type = (byte) in.read()) < 0 ? GameResources.readUnsignedShort2(in) : GameResources
+            len = (type = (byte) in.read()) < 0 ? GameResources.readUnsignedShort(in) : GameResources
                     .readUnsignedByte(in);
             switch (type) {
                 case -2:
@@ -134,7 +134,7 @@ public final class Sprites {
             alternates = null;
             chunks = GameResources.readUnsignedByte(in);
             for (ch = 0; ch < chunks; ch++) {
-                len = (type = (byte) in.read()) < 0 ? GameResources.readUnsignedShort2(in) : GameResources
+                len = (type = (byte) in.read()) < 0 ? GameResources.readUnsignedShort(in) : GameResources
                         .readUnsignedByte(in);
                 switch (type) {
                     case 1:
