@@ -64,7 +64,7 @@ public class MakeData {
         entities[20] = sprite(1, 16, 16, 0xD02020);
         entities[24] = sprite(15, 16, 16, 0xA0E0FF);
         entities[32] = sprite(1, 14, 20, 0x2040FF);
-        entities[33] = sprite(1, 20, 20, 0x802080);
+        entities[33] = sprite(2, 20, 20, 0x802080);
         entities[34] = sprite(1, 8, 4, 0x40FFFF);
         pack("Entity.pak", entities);
 

@@ -18,8 +18,15 @@ public final class Core {
 		app.launch();
 	}
 
+	/**
+	 * Ends the MIDlet once; the host's destroyApp call that follows finds no MIDlet left to end.
+	 */
 	public static final void reset() {
-		app.notifyDestroyed();
+		if (app != null) {
+			HugoEvilMirror ending = app;
+			app = null;
+			ending.notifyDestroyed();
+		}
 	}
 
 	public static final void setCurrent(Display display, Displayable next) {
