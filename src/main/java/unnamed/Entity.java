@@ -328,13 +328,14 @@ extends Sprite {
                 this.shoot();
             }
         }
-        Entity other = this.touching(HURTS);
-        if (other != null) {
-            this.hurt(other);
-        }
-        other = this.touching(PICKUPS);
+        Entity other = this.touching(PICKUPS);
         if (other != null) {
             this.collect(other);
+        }
+        // Last, since a hurt can take the player out of play.
+        other = this.touching(HURTS);
+        if (other != null) {
+            this.hurt(other);
         }
     }
 

@@ -129,4 +129,58 @@ final class Phone {
         }
         press(FIRE);
     }
+
+    static GameScreen2 game() {
+        return GameScreen2.getInstance();
+    }
+
+    static Entity player() {
+        return game().player;
+    }
+
+    static Level level() {
+        return screen().focusTarget;
+    }
+
+    static Entity find(int kind) {
+        return level().findSprite(kind, null);
+    }
+
+    static boolean showing(String title) {
+        Object m = current();
+        return m instanceof MenuScreen && title.equals(get(m, "title"));
+    }
+
+    static boolean mainMenu() {
+        Object m = current();
+        return m instanceof MenuScreen && get(m, "title") == null && ((Object[]) get(m, "items")).length == 6;
+    }
+
+    /** Starts a new game and waits on its first dialog, while the level does not run yet. */
+    static void newGame() {
+        choose(0);
+        await("Level 1", () -> showing("Level 1"));
+    }
+
+    /** Closes the open dialog and waits for play. */
+    static void play() {
+        menu();
+        pressUntil(LEFT_SOFT, "play", () -> !game().hasFlags(GameScreen2.FLAG_DIALOG_OPEN));
+    }
+
+    /** Leaves whatever is open, a level, its dialogs, the name entry or a table, for the main menu. */
+    static void home() {
+        for (int i = 0; i < 30 && !mainMenu(); i++) {
+            Object c = current();
+            if (c instanceof MenuScreen && (Integer) get(c, "mode") == 4) {
+                press(LEFT, FIRE);
+            } else if (c instanceof MenuScreen && ("Yes".equals(get(c, "leftLabel")) || "OK".equals(get(c, "leftLabel")))) {
+                press(LEFT_SOFT);
+            } else {
+                press(c instanceof SplashScreen ? FIRE : RIGHT_SOFT);
+            }
+            within(1500, Phone::mainMenu);
+        }
+        menu();
+    }
 }
