@@ -168,6 +168,18 @@ final class Phone {
         pressUntil(LEFT_SOFT, "play", () -> !game().hasFlags(GameScreen2.FLAG_DIALOG_OPEN));
     }
 
+    /** Opens the quit dialog, under which the level stands still and cheats can be typed. */
+    static void pause() {
+        press(RIGHT_SOFT);
+        menu();
+    }
+
+    /** Continues from the quit dialog. */
+    static void resume() {
+        menu();
+        pressUntil(RIGHT_SOFT, "play", () -> !game().hasFlags(GameScreen2.FLAG_DIALOG_OPEN));
+    }
+
     /** Leaves whatever is open, a level, its dialogs, the name entry or a table, for the main menu. */
     static void home() {
         for (int i = 0; i < 30 && !mainMenu(); i++) {
