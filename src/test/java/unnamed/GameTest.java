@@ -5,36 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GameTest {
-    private static final int DEAD = 32768;
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
-
-    @After
-    public void home() {
-        Phone.home();
-    }
-
-    /** Puts the level's first monster on the floor a few steps right of the player, who faces it. */
-    private static Entity monsterAhead() {
-        Entity monster = Phone.find(20);
-        monster.x = Phone.player().x + GameScreen.toPixel(50);
-        monster.y = Phone.player().y;
-        return monster;
-    }
-
-    private static void fireUntil(String what, java.util.function.BooleanSupplier condition) {
-        Phone.screen().keyPressed(Phone.FIRE);
-        Phone.await(what, condition);
-        Phone.screen().keyReleased(Phone.FIRE);
-    }
+public class GameTest extends PlayTest {
 
     @Test
     public void newGameShowsLevelOneAndTheViewFollowsThePlayer() {
@@ -84,7 +57,7 @@ public class GameTest {
     public void aShotMonsterFreezesAndAShatteredCubeReleasesAPickupWorthItsCost() {
         Phone.newGame();
         Entity player = Phone.player();
-        Entity monster = monsterAhead();
+        Entity monster = ahead(Phone.find(20));
         Phone.type("423#7#");
         Entity cube = Phone.find(24);
         assertEquals(7, cube.frame);
@@ -105,7 +78,7 @@ public class GameTest {
     @Test
     public void clearingALevelOffersSaveOnTheNextAndTheSlotLoadsThere() {
         Phone.newGame();
-        monsterAhead();
+        ahead(Phone.find(20));
         Phone.play();
         fireUntil("the level to clear", () -> Phone.showing("Level complete!"));
         Phone.menu();
@@ -187,7 +160,7 @@ public class GameTest {
                 ((Entity) e).setOwner(null);
             }
         }
-        monsterAhead();
+        ahead(Phone.find(20));
         Phone.play();
         fireUntil("the end", () -> Phone.showing("Well done! Every level is cleared."));
         Phone.press(Phone.LEFT_SOFT);

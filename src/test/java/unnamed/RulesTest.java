@@ -6,24 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules that the game's jobs rest on, and the cheats. */
-public class RulesTest {
-    private static final int DEAD = 32768;
+public class RulesTest extends PlayTest {
     private static final int NO_DAMAGE = 0x20000000;
-
-    @BeforeClass
-    public static void start() {
-        Phone.start();
-    }
-
-    @After
-    public void home() {
-        Phone.home();
-    }
 
     private static int count(int kind) {
         int n = 0;
@@ -31,13 +18,6 @@ public class RulesTest {
             n++;
         }
         return n;
-    }
-
-    private static Entity ahead(Entity e) {
-        e.platform = null;
-        e.x = Phone.player().x + GameScreen.toPixel(50);
-        e.y = Phone.player().y;
-        return e;
     }
 
     @Test
@@ -101,17 +81,13 @@ public class RulesTest {
         Phone.type("6253#20#");
         Entity first = ahead(Phone.find(20));
         Phone.play();
-        Phone.screen().keyPressed(Phone.FIRE);
-        Phone.await("the first monster to freeze", () -> first.owner == null);
-        Phone.screen().keyReleased(Phone.FIRE);
+        fireUntil("the first monster to freeze", () -> first.owner == null);
         Phone.sleep(300);
         assertFalse(Phone.game().hasFlags(GameScreen2.FLAG_AUTOSAVE_PENDING | GameScreen2.FLAG_LEVEL_COMPLETE));
         Phone.pause();
         ahead(Phone.find(20));
         Phone.resume();
-        Phone.screen().keyPressed(Phone.FIRE);
-        Phone.await("the clear level", () -> Phone.showing("Level complete!"));
-        Phone.screen().keyReleased(Phone.FIRE);
+        fireUntil("the clear level", () -> Phone.showing("Level complete!"));
         assertTrue(Phone.game().hasFlags(GameScreen2.FLAG_AUTOSAVE_PENDING));
         assertFalse(Phone.game().hasFlags(GameScreen2.FLAG_GAME_OVER));
     }
