@@ -29,7 +29,8 @@ public class StartupTest {
         Phone.pressUntil(Phone.FIRE, "the logo to leave", () -> step() >= 4);
         Phone.pressUntil(Phone.FIRE, "the story", () -> step() >= 5);
         assertEquals(5, step());
-        Phone.await("the story text", () -> Phone.get(Phone.current(), "labels") != null);
+        Phone.await("the story text", () -> Phone.get(Phone.current(), "labels") != null
+                && ((Object[]) Phone.get(Phone.current(), "labels"))[12] != null);
         Object[] story = (Object[]) Phone.get(Phone.current(), "labels");
         assertEquals(GameResources.strings[26], String.join(" ", (String[]) story[0]));
         Phone.pressUntil(Phone.FIRE, "the menu", () -> Phone.current() instanceof MenuScreen);
