@@ -151,7 +151,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
             }
             // Load persistent data.
             System.gc();
-            // A positive option 1 creates a Sound here; ensureMenu overwrites this field with the
+            // A positive option 1 creates a SoundPlayer here; ensureMenu overwrites this field with the
             // menu's sound either way.
             if (GameResources.getOption(1) > 0) sound = new SoundPlayer();
             GameResources.loadValues(false);
@@ -208,8 +208,8 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
                         menu.initMessage(GameResources.strings[45],
                                 GameResources.strings[7],
                                 GameResources.strings[4], true);
-                        // Compares by reference, which works because getChoice returns one of the
-                        // string objects passed to show.
+                        // Compares by reference, which works because showAndWait returns one of the
+                        // string objects passed to initMessage.
                         if (menu.showAndWait() == GameResources.strings[7]) {
                             form.startTransition(0, null);
                             finished = true;
