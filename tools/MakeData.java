@@ -17,7 +17,7 @@ public class MakeData {
     static final String OUT = "src/main/resources/";
 
     static final String[] STRINGS = {
-        "ABCDEFGHIJKLMNOPQRSTUVWXYZ", "About", "Version ", "Back", "No", "OK", "Play with sound?", "Yes",
+        "ABCDEFGHIJKLMNOPQRSTUVWXYZ", "About", "Version ", "Back", "No", "OK", "Play with sound?", "Exit",
         "You have lost your last life.", "Well done! Every level is cleared.", "High scores",
         "A new high score! Enter your name.", "Level", "Level complete!", "No", "-", "Options",
         "Quit the game?", "Loading...", "Continue", "Select", "Volume", "New game", "Vibration", "Yes",

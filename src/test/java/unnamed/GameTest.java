@@ -173,12 +173,14 @@ public class GameTest extends PlayTest {
         Phone.play();
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("Quit the game?", Phone.title());
+        assertEquals("Exit", Phone.get(Phone.menu(), "leftLabel"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("play", () -> !Phone.game().hasFlags(GameScreen2.FLAG_DIALOG_OPEN));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.title();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("Are you sure?", Phone.title());
+        assertEquals("Exit", Phone.get(Phone.menu(), "leftLabel"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.await("the main menu", Phone::mainMenu);
     }

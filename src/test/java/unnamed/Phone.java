@@ -186,7 +186,7 @@ final class Phone {
             Object c = current();
             if (c instanceof MenuScreen && (Integer) get(c, "mode") == 4) {
                 press(LEFT, FIRE);
-            } else if (c instanceof MenuScreen && ("Yes".equals(get(c, "leftLabel")) || "OK".equals(get(c, "leftLabel")))) {
+            } else if (c instanceof MenuScreen && ("Exit".equals(get(c, "leftLabel")) || "OK".equals(get(c, "leftLabel")))) {
                 press(LEFT_SOFT);
             } else {
                 press(c instanceof SplashScreen ? FIRE : RIGHT_SOFT);

@@ -41,9 +41,11 @@ public class StartupTest {
         Phone.sleep(300);
         assertNotEquals(x, Phone.screen().mapX);
         assertEquals(0, GameResources.getOption(0));
+        assertEquals("Select Exit", Phone.get(menu, "leftLabel") + " " + Phone.get(menu, "rightLabel"));
 
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("Are you sure?", Phone.title());
+        assertEquals("Exit", Phone.get(Phone.menu(), "leftLabel"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.await("the MIDlet to end", () -> GameScreen.midlet == null && Core.app == null);
     }
