@@ -190,7 +190,7 @@ public class Sprite extends Component {
 	public final boolean containsPoint(int px, int py) {
 		int[] bounds = new int[4];
 		getBounds(bounds);
-		return px >= bounds[0] && px <= bounds[2] && py >= bounds[1] && py <= bounds[3];
+		return GameScreen.rectContains(px, py, px, py, bounds[0], bounds[1], bounds[2], bounds[3]);
 	}
 
 	public final Sprite findSpriteAt(Enumeration e, int x, int y, int[] myArea, int[] otherArea) {
