@@ -324,9 +324,11 @@ public final class GameResources {
 	} // saveExists()
 
 
-	public static final void writeSave(byte[] data, int slot) {
+	public static final void writeSave(byte[] data, int slot)
+			throws IOException {
+		RecordStore rs = null;
 		try	{
-			RecordStore rs = RecordStore.openRecordStore("save" + slot, true);
+			rs = RecordStore.openRecordStore("save" + slot, true);
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			// Each save slot keeps a single record, which is overwritten rather than appended.
 			if (re.hasNextElement())
@@ -336,7 +338,16 @@ public final class GameResources {
 
 			rs.closeRecordStore();
 		}
-		catch (Exception e)	{ e.printStackTrace(); }
+		catch (Exception e)	{
+			e.printStackTrace();
+			// The store is closed before the failure is passed on, so it can still be deleted.
+			try	{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch (Exception ignored)	{}
+			throw new IOException(e.toString());
+		}
 
 	} // writeSave()
 
@@ -684,10 +695,11 @@ public final class GameResources {
 
 	private static void loadStrings()
 	{
+		DataInputStream dis = null;
 		try
 		{
 			final String LANG_FILE = "/language.txt";
-			final DataInputStream dis = new DataInputStream(LANG_FILE.getClass().getResourceAsStream(
+			dis = new DataInputStream(LANG_FILE.getClass().getResourceAsStream(
 					LANG_FILE));
 
 			int mark = dis.readUnsignedShort();
@@ -760,6 +772,16 @@ public final class GameResources {
 		}
 		catch (IOException e)
 		{}
+		finally
+		{
+			try
+			{
+				if (dis != null)
+					dis.close();
+			}
+			catch (IOException e)
+			{}
+		}
 	}// loadStrings
 
 } // class GameResources

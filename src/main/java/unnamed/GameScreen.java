@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas {
        private char[] textBuffer    = new char[12];
        private int textLength    = 0;
        public String enteredText     = null;
-       public boolean repaintPending = false;
+       public volatile boolean repaintPending = false;
        private int shakeTimer     = -1;
        private boolean showingTitle  = false;
        public boolean needsBackground = true;
@@ -836,7 +836,7 @@ public final class GameScreen extends GameCanvas {
         */
        private static int findWrapEnd(final String text, int start, int width, final Font font) {
               int end = start + 1;
-              while (end < text.length()) {
+              while (end <= text.length()) {
                      if (font.substringWidth(text, start, end - start) > width) {
                             return end - 1;
                      }
@@ -1075,11 +1075,15 @@ public final class GameScreen extends GameCanvas {
               return x % (++max - min) + min;
        }
        
-       // Newton iteration for a fixed-point square root, at most 8 steps.
+       // Newton iteration for a fixed-point square root: the first step lands at or above the root,
+       // and the steps after it fall until they reach it.
        public static final long sqrtApprox(long n) {
               long result = n >> 1;
-              for (int iteration = 0; (iteration < 8) && (result != 0); ++iteration) {
-                     result = result + (n << 18) / result >> 1;
+              long next;
+              for (int iteration = 0; result != 0; ++iteration) {
+                     next = result + (n << 18) / result >> 1;
+                     if ((iteration > 0) && (next >= result)) break;
+                     result = next;
               }
               return result;
        }

@@ -100,7 +100,7 @@ public final class GameScreen2 extends Component {
 			}
 	}
 
-	public final void save(final int slot) {
+	public final void save(final int slot) throws IOException {
 		try {
 			// The record is exactly 13 bytes: version, level, difficulty, a 4-byte score, the
 			// inventory and a 2-byte health. load() and describeSlot() reject any other length, so
@@ -115,6 +115,7 @@ public final class GameScreen2 extends Component {
 			out.writeShort(player.health);
 			GameResources.writeSave(buffer.toByteArray(), slot);
 		} catch (final IOException e) {
+			throw e;
 		}
 	}
 
@@ -225,11 +226,15 @@ public final class GameScreen2 extends Component {
 		dash.target = null;
 		if (dialog.showAndWait() == GameResources.strings[43])
 			try {
-				save(chooseSlot(this, false));
-				setFlag(FLAG_AUTOSAVE_PENDING, false);
-				dialog.initMessage(GameResources.strings[44],
-						GameResources.strings[5], null, true);
-				dialog.showAndWait();
+				final int slot;
+				// Backing out of the slot list gives 0: nothing is saved and the offer stays.
+				if ((slot = chooseSlot(this, false)) > 0) {
+					save(slot);
+					setFlag(FLAG_AUTOSAVE_PENDING, false);
+					dialog.initMessage(GameResources.strings[44],
+							GameResources.strings[5], null, true);
+					dialog.showAndWait();
+				}
 			} catch (final IOException e) {
 				e.printStackTrace();
 				GameScreen.showError("Error saving game: " + e);

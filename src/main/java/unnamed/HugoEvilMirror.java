@@ -22,8 +22,8 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
             "500", "FOXTROT", "400", "GOLF", "300", "HOTEL", "200", "INDIA", "100" };
     
     /**
-     * Shares its array with DEFAULT_SCORES until a stored table is loaded, so insertScore may
-     * write into DEFAULT_SCORES itself.
+     * Shares its array with DEFAULT_SCORES until loadHighscores runs; that gives a stored table or
+     * a copy of the defaults, so insertScore never writes into DEFAULT_SCORES itself.
      */
     private String[] scores = null;
     
@@ -36,8 +36,8 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
      * Set by the game thread on every way out of run; destroyApp waits on it before it tears down
      * shared state.
      */
-    private boolean runFinished;
-    private boolean destroyed;
+    private volatile boolean runFinished;
+    private volatile boolean destroyed;
     
     private int menuState;
     /**
@@ -467,9 +467,9 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
     }
     
     private void submitScore(int score) throws IOException {
-        // Equal to the lowest score still counts as worth a name, but insertScore moves an equal
-        // score below existing entries, so it may not be added.
-        if (score >= Integer.parseInt(scores[scores.length - 1])) {
+        // Only a score above the lowest entry asks for a name: insertScore places an equal score
+        // below the existing entries, so it would not be added.
+        if (score > Integer.parseInt(scores[scores.length - 1])) {
             GameScreen.getInstance();
             MenuScreen form = ensureMenu();
             int w = form.getAvailableWidth();
@@ -502,7 +502,8 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
             scores = lines;
             lastScoreIndex = GameResources.getInt("LastHighscore", -1);
         } else {
-            scores = DEFAULT_SCORES;
+            scores = new String[DEFAULT_SCORES.length];
+            System.arraycopy(DEFAULT_SCORES, 0, scores, 0, scores.length);
             lastScoreIndex = -1;
         }
     }

@@ -557,7 +557,7 @@ extends Sprite {
         // Objects below the level reappear at a random x just above the top.
         if (this.enemyY[index] > this.getScaledHeight()) {
             this.enemyX[index] = GameScreen.randomInt(0, this.getScaledWidth());
-            this.enemyY[index] = -Entity.sheets[19].frameSize[2];
+            this.enemyY[index] = -GameScreen.toPixel(Entity.sheets[19].frameSize[2]);
         }
         // sway left and right over one period
         switch ((this.enemyTick[index] + (PATROL_PERIODS[this.enemyKind[index]] >> 2)) % PATROL_PERIODS[this.enemyKind[index]] / (PATROL_PERIODS[this.enemyKind[index]] >> 1)) {

@@ -231,7 +231,7 @@ public final class MenuScreen extends Component {
    }
 
    public final int getBackgroundColor() {
-      return this.textColor;
+      return this.backColor;
    }
 
    /**

@@ -223,12 +223,12 @@ public final class Sprites {
             temp = this.frames[0];
             for (int i = 0; i < this.frameCount; i++) {
                 // Example: a 64-pixel sheet with 16-pixel tiles has 4 columns, so frame 5 is cut
-                // from (16,16); this uses frameBounds[i][2..3], so each frame needs bounds.
+                // from (16,16); a frame without its own bounds is cut at frameSize.
                 slot = temp.getWidth() / this.tileSize[0];
                 cx = i % slot * this.tileSize[0];
                 cy = i / slot * this.tileSize[1];
-                this.frames[i] = Image.createImage(temp, cx, cy, this.frameBounds[i][2],
-                        this.frameBounds[i][3], 0);
+                this.frames[i] = Image.createImage(temp, cx, cy, getBounds(i + 1)[2],
+                        getBounds(i + 1)[3], 0);
             }
             // Cleared after the split, so drawFrame treats the merged frames like separate images.
             this.tileSize = null;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,16 @@ public class GameTest extends PlayTest {
         Phone.await("Level 2", () -> Phone.showing("Level 2"));
         assertEquals("Save", Phone.get(Phone.menu(), "rightLabel"));
         Phone.press(Phone.RIGHT_SOFT);
+        Phone.menu();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("play", () -> !Phone.game().hasFlags(GameScreen2.FLAG_DIALOG_OPEN));
+        assertFalse(GameResources.saveExists(0));
+        assertTrue(Phone.game().hasFlags(GameScreen2.FLAG_AUTOSAVE_PENDING));
+        Phone.pause();
+        Phone.type("585#2#");
+        Phone.await("Level 2 with Save", () -> Phone.showing("Level 2") && "Save".equals(Phone.get(Phone.current(), "rightLabel")));
+        Phone.menu();
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(0);
         Phone.await("the save message", () -> Phone.showing("Game saved"));
         Phone.home();
@@ -145,6 +156,16 @@ public class GameTest extends PlayTest {
             throw new AssertionError(e);
         }
         assertEquals("A", GameResources.getLines("Highscores")[10]);
+
+        Phone.home();
+        Phone.newGame();
+        Phone.type("7687#200#9577#9577#9577#9577#9577#");
+        Phone.play();
+        Phone.await("the game-over dialog", () -> Phone.showing("You have lost your last life."));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.pressUntil(Phone.FIRE, "the main menu or a name entry", () -> Phone.mainMenu()
+                || Phone.current() instanceof MenuScreen && (Integer) Phone.get(Phone.current(), "mode") == 4);
+        assertTrue("a score equal to the lowest asks for no name", Phone.mainMenu());
     }
 
     @Test

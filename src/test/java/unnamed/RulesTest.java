@@ -1,10 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -113,7 +116,7 @@ public class RulesTest extends PlayTest {
     }
 
     @Test
-    public void aSavedGameKeepsScoreHealthAndInventory() {
+    public void aSavedGameKeepsScoreHealthAndInventory() throws Exception {
         Phone.newGame();
         Entity player = Phone.player();
         Phone.type("423#7#4276#40#");
@@ -129,5 +132,18 @@ public class RulesTest extends PlayTest {
         assertEquals(70, Phone.player().score);
         assertEquals(40, Phone.player().health);
         assertEquals(1, Phone.player().getInventory()[3]);
+    }
+
+    @Test
+    public void aShortVectorIsScaledToTheWholeLength() {
+        int[] v = {3, 4};
+        GameScreen.normalize(v, 10);
+        assertArrayEquals(new int[] {6, 8}, v);
+    }
+
+    @Test
+    public void aWordWiderThanTheLineByItsLastCharacterIsCut() {
+        int width = Font.getFont(32, 0, 8).stringWidth("MMMMMMMMM");
+        assertArrayEquals(new String[] {"MMMMMMMMM", "M"}, GameScreen.wrapText("MMMMMMMMMM", 0, width));
     }
 }
