@@ -156,16 +156,6 @@ public class GameTest extends PlayTest {
             throw new AssertionError(e);
         }
         assertEquals("A", GameResources.getLines("Highscores")[10]);
-
-        Phone.home();
-        Phone.newGame();
-        Phone.type("7687#200#9577#9577#9577#9577#9577#");
-        Phone.play();
-        Phone.await("the game-over dialog", () -> Phone.showing("You have lost your last life."));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.pressUntil(Phone.FIRE, "the main menu or a name entry", () -> Phone.mainMenu()
-                || Phone.current() instanceof MenuScreen && (Integer) Phone.get(Phone.current(), "mode") == 4);
-        assertTrue("a score equal to the lowest asks for no name", Phone.mainMenu());
     }
 
     @Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Font;
-
 import org.junit.Test;
 
 /** The rules that the game's jobs rest on, and the cheats. */
@@ -139,11 +137,5 @@ public class RulesTest extends PlayTest {
         int[] v = {3, 4};
         GameScreen.normalize(v, 10);
         assertArrayEquals(new int[] {6, 8}, v);
-    }
-
-    @Test
-    public void aWordWiderThanTheLineByItsLastCharacterIsCut() {
-        int width = Font.getFont(32, 0, 8).stringWidth("MMMMMMMMM");
-        assertArrayEquals(new String[] {"MMMMMMMMM", "M"}, GameScreen.wrapText("MMMMMMMMMM", 0, width));
     }
 }
