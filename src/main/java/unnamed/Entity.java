@@ -58,7 +58,7 @@ extends Sprite {
         this.kind = kind;
         this.stats = new int[baseStats.length];
         System.arraycopy(baseStats, 0, this.stats, 0, baseStats.length);
-        GameScreen2 game = GameScreen2.getInstance();
+        PlayScreen game = PlayScreen.getInstance();
         // Health grows by half per difficulty step, like the HUD's reference value.
         for (int i = 0; game != null && i < game.difficulty; ++i) {
             this.stats[8] += this.stats[8] / 2;
@@ -227,7 +227,7 @@ extends Sprite {
                 this.updateShot();
                 break;
             case 17: {
-                Entity player = GameScreen2.getInstance().player;
+                Entity player = PlayScreen.getInstance().player;
                 int[] v = new int[]{player.getCenterX() - this.getCenterX(), player.getCenterY() - this.getCenterY()};
                 GameScreen.normalize(v, GHOST_SPEED);
                 this.moveBy(v[0], v[1]);
@@ -265,7 +265,7 @@ extends Sprite {
 
     private void updatePlayer() {
         GameScreen dash = GameScreen.getInstance();
-        GameScreen2 game = GameScreen2.getInstance();
+        PlayScreen game = PlayScreen.getInstance();
         Level level = this.owner;
         this.attacker = null;
         for (int i = level.debris.size() - 1; i >= 0; --i) {
@@ -286,7 +286,7 @@ extends Sprite {
                     this.timer = 40;
                     this.setFlag(DEAD, false);
                 } else {
-                    game.setFlag(GameScreen2.FLAG_PLAYER_DIED, true);
+                    game.setFlag(PlayScreen.FLAG_PLAYER_DIED, true);
                 }
             }
             return;
@@ -360,7 +360,7 @@ extends Sprite {
         Level level = this.owner;
         Entity target = this.touching(TARGETS);
         if (target != null) {
-            GameScreen2.getInstance().player.attacker = target;
+            PlayScreen.getInstance().player.attacker = target;
             if (target.kind != 17) {
                 target.damage(SHOT_DAMAGE);
             }
@@ -407,7 +407,7 @@ extends Sprite {
         shot.speedX = left ? -SHOT_SPEED : SHOT_SPEED;
         shot.alignToSprite(this, (left ? Graphics.RIGHT : Graphics.LEFT) | Graphics.VCENTER, (left ? Graphics.LEFT : Graphics.RIGHT) | Graphics.VCENTER, true, true);
         shot.setOwner(this.owner);
-        GameScreen2.getInstance().playSound(1);
+        PlayScreen.getInstance().playSound(1);
     }
 
     private void hurt(Entity by) {
@@ -417,7 +417,7 @@ extends Sprite {
         }
         this.timer = 20;
         this.health = (short)(this.health - by.stats[1]);
-        GameScreen2.getInstance().playSound(6);
+        PlayScreen.getInstance().playSound(6);
         if (this.health <= 0) {
             this.health = 0;
             this.setFlag(DEAD, true);
@@ -441,7 +441,7 @@ extends Sprite {
         level.debris.addElement(copy);
         ++this.inventory[item.kind % 4];
         item.setOwner(null);
-        GameScreen2.getInstance().playSound(4);
+        PlayScreen.getInstance().playSound(4);
     }
 
     /**
@@ -453,7 +453,7 @@ extends Sprite {
         if (this.health > 0) {
             return;
         }
-        GameScreen2 game = GameScreen2.getInstance();
+        PlayScreen game = PlayScreen.getInstance();
         Level level = this.owner;
         game.player.score += this.stats[2];
         if (this.kind == 20) {
@@ -467,7 +467,7 @@ extends Sprite {
             game.playSound(2);
         } else {
             this.burst(12);
-            game.setFlag(GameScreen2.FLAG_POPUP_ANIMATION, true);
+            game.setFlag(PlayScreen.FLAG_POPUP_ANIMATION, true);
         }
         this.setOwner(null);
         if (game.noActiveSprites()) {
@@ -475,9 +475,9 @@ extends Sprite {
             String path = "/" + (game.level + 1) + ".lvl";
             InputStream in = path.getClass().getResourceAsStream(path);
             if (in == null) {
-                game.setFlag(GameScreen2.FLAG_GAME_OVER | GameScreen2.FLAG_LEVEL_COMPLETE, true);
+                game.setFlag(PlayScreen.FLAG_GAME_OVER | PlayScreen.FLAG_LEVEL_COMPLETE, true);
             } else {
-                game.setFlag(GameScreen2.FLAG_AUTOSAVE_PENDING, true);
+                game.setFlag(PlayScreen.FLAG_AUTOSAVE_PENDING, true);
                 try {
                     in.close();
                 } catch (IOException e) {
@@ -489,7 +489,7 @@ extends Sprite {
     private void shatter() {
         Level level = this.owner;
         this.burst(6);
-        GameScreen2.getInstance().playSound(3);
+        PlayScreen.getInstance().playSound(3);
         Entity item = create(this.frame);
         item.reset();
         item.x = this.x;

@@ -127,7 +127,7 @@ public final class GameScreen extends GameCanvas {
               Component active;
               // A screen that is not marked with state 32 is flagged with state 16 when the canvas
               // is hidden.
-              if ((active = GameScreen2.getInstance()) != null && !active.hasFlags(32)) {
+              if ((active = PlayScreen.getInstance()) != null && !active.hasFlags(32)) {
                      active.setFlag(16, true);
               }
               super.hideNotify();

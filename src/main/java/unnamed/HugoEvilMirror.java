@@ -78,7 +78,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
         if (!this.destroyed) {
             this.destroyed = true;
             GameScreen.release();
-            GameScreen2.release();
+            PlayScreen.release();
             SoundPlayer.stopCurrent();
             // Busy-waits until run has returned or is about to return, so Core is not reset under
             // a running game thread; if run never ends, this call never returns.
@@ -95,7 +95,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
         Component l;
         // Bit 16 is set only when bit 32 is clear; pauseApp and launch apply this same rule to the
         // open level.
-        if ((l = GameScreen2.getInstance()) != null && !l.hasFlags(32)) {
+        if ((l = PlayScreen.getInstance()) != null && !l.hasFlags(32)) {
             l.setFlag(16, true);
         }
         notifyPaused();
@@ -116,7 +116,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
         } else {
             // Display existing scene.
             Component l;
-            if ((l = GameScreen2.getInstance()) != null && !l.hasFlags(32)) {
+            if ((l = PlayScreen.getInstance()) != null && !l.hasFlags(32)) {
                 l.setFlag(16, true);
             }
             GameScreen.getInstance().needsBackground = true;
@@ -178,7 +178,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
                     case 1:
                         // Only a positive slot is played, and only when a save exists for it; slot
                         // 0 is the new game started in case 0.
-                        if ((choice = GameScreen2.chooseSlot(menu.overlay, true)) > 0) {
+                        if ((choice = PlayScreen.chooseSlot(menu.overlay, true)) > 0) {
                             if (GameResources.saveExists(choice) && !playLevel(choice)) {
                                 this.runFinished = true;
                                 return;
@@ -244,7 +244,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
         form.startTransition(0, null);
         GameScreen.getInstance().resetLayout();
         // Load and run level.
-        GameScreen2 ui = GameScreen2.openSlot(index);
+        PlayScreen ui = PlayScreen.openSlot(index);
         form.prepareTransition(0, null);
         ui.start();
         // Returns false without submitting a score, so run stops without touching the level

@@ -103,9 +103,9 @@ extends Sprite {
                 continue;
             }
             if (Entity.kindOf(cells[i]) < 0) continue;
-            // Code 32 places the existing player from GameScreen2 rather than a new entity. It is
+            // Code 32 places the existing player from PlayScreen rather than a new entity. It is
             // left out of the count above, which only sets the Vector's initial capacity.
-            Entity entity = cells[i] == 32 ? GameScreen2.getInstance().player : Entity.fromTile(cells[i]);
+            Entity entity = cells[i] == 32 ? PlayScreen.getInstance().player : Entity.fromTile(cells[i]);
             entity.reset();
             entity.x = GameScreen.toPixel(GameResources.toUnsigned(cells[i + 1]) * tileWidth);
             entity.y = GameScreen.toPixel(GameResources.toUnsigned(cells[i + 2]) * tileHeight + yOffset);
@@ -300,11 +300,11 @@ extends Sprite {
             graphics.setColor(level | level << 8 | level << 16);
             graphics.fillRect(GameScreen.toTile(this.particleX[i]), GameScreen.toTile(this.particleY[i]), 2, 2);
         }
-        GameScreen2 gameScreen2 = GameScreen2.getInstance();
-        if (gameScreen2 != null) {
+        PlayScreen playScreen = PlayScreen.getInstance();
+        if (playScreen != null) {
             for (int i = 0; i < 5; ++i) {
                 if (this.flashTimers[i] <= 0) continue;
-                gameScreen2.drawNumber(graphics, this.flashKind[i], this.flashX[i], this.flashY[i], false);
+                playScreen.drawNumber(graphics, this.flashKind[i], this.flashX[i], this.flashY[i], false);
             }
         }
         for (int i = 0; i < this.enemyKind.length; ++i) {

@@ -89,9 +89,9 @@ public class GameTest extends PlayTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.menu();
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.await("play", () -> !Phone.game().hasFlags(GameScreen2.FLAG_DIALOG_OPEN));
+        Phone.await("play", () -> !Phone.game().hasFlags(PlayScreen.FLAG_DIALOG_OPEN));
         assertFalse(GameResources.saveExists(0));
-        assertTrue(Phone.game().hasFlags(GameScreen2.FLAG_AUTOSAVE_PENDING));
+        assertTrue(Phone.game().hasFlags(PlayScreen.FLAG_AUTOSAVE_PENDING));
         Phone.pause();
         Phone.type("585#2#");
         Phone.await("Level 2 with Save", () -> Phone.showing("Level 2") && "Save".equals(Phone.get(Phone.current(), "rightLabel")));
@@ -186,7 +186,7 @@ public class GameTest extends PlayTest {
         assertEquals("Quit the game?", Phone.title());
         assertEquals("Exit", Phone.get(Phone.menu(), "leftLabel"));
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.await("play", () -> !Phone.game().hasFlags(GameScreen2.FLAG_DIALOG_OPEN));
+        Phone.await("play", () -> !Phone.game().hasFlags(PlayScreen.FLAG_DIALOG_OPEN));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.title();
         Phone.press(Phone.LEFT_SOFT);

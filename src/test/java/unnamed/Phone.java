@@ -130,8 +130,8 @@ final class Phone {
         press(FIRE);
     }
 
-    static GameScreen2 game() {
-        return GameScreen2.getInstance();
+    static PlayScreen game() {
+        return PlayScreen.getInstance();
     }
 
     static Entity player() {
@@ -165,7 +165,7 @@ final class Phone {
     /** Closes the open dialog and waits for play. */
     static void play() {
         menu();
-        pressUntil(LEFT_SOFT, "play", () -> !game().hasFlags(GameScreen2.FLAG_DIALOG_OPEN));
+        pressUntil(LEFT_SOFT, "play", () -> !game().hasFlags(PlayScreen.FLAG_DIALOG_OPEN));
     }
 
     /** Opens the quit dialog, under which the level stands still and cheats can be typed. */
@@ -177,7 +177,7 @@ final class Phone {
     /** Continues from the quit dialog. */
     static void resume() {
         menu();
-        pressUntil(RIGHT_SOFT, "play", () -> !game().hasFlags(GameScreen2.FLAG_DIALOG_OPEN));
+        pressUntil(RIGHT_SOFT, "play", () -> !game().hasFlags(PlayScreen.FLAG_DIALOG_OPEN));
     }
 
     /** Leaves whatever is open, a level, its dialogs, the name entry or a table, for the main menu. */

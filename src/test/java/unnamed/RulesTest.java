@@ -84,13 +84,13 @@ public class RulesTest extends PlayTest {
         Phone.play();
         fireUntil("the first monster to freeze", () -> first.owner == null);
         Phone.sleep(300);
-        assertFalse(Phone.game().hasFlags(GameScreen2.FLAG_AUTOSAVE_PENDING | GameScreen2.FLAG_LEVEL_COMPLETE));
+        assertFalse(Phone.game().hasFlags(PlayScreen.FLAG_AUTOSAVE_PENDING | PlayScreen.FLAG_LEVEL_COMPLETE));
         Phone.pause();
         ahead(Phone.find(20));
         Phone.resume();
         fireUntil("the clear level", () -> Phone.showing("Level complete!"));
-        assertTrue(Phone.game().hasFlags(GameScreen2.FLAG_AUTOSAVE_PENDING));
-        assertFalse(Phone.game().hasFlags(GameScreen2.FLAG_GAME_OVER));
+        assertTrue(Phone.game().hasFlags(PlayScreen.FLAG_AUTOSAVE_PENDING));
+        assertFalse(Phone.game().hasFlags(PlayScreen.FLAG_GAME_OVER));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class RulesTest extends PlayTest {
         Phone.press(Phone.FIRE);
         Phone.await("the pickup", () -> player.score == 70);
         Phone.game().save(3);
-        assertEquals("Lvl 1, Normal, 70 Pts", GameScreen2.describeSlot(3));
+        assertEquals("Lvl 1, Normal, 70 Pts", PlayScreen.describeSlot(3));
         Phone.home();
         Phone.choose(1);
         Phone.choose(2);

@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen2 extends Component {
+public final class PlayScreen extends Component {
 
 	public int turn = 0;
 	public byte level = 0;
@@ -22,7 +22,7 @@ public final class GameScreen2 extends Component {
 	public Entity player = null;
 	private Entity effect = null;
 	private Sprites[] sheets = new Sprites[4];
-	private static GameScreen2 instance = null;
+	private static PlayScreen instance = null;
 	private static MenuScreen dialog = new MenuScreen();
 
 	private int pendingCode = 0;
@@ -31,9 +31,9 @@ public final class GameScreen2 extends Component {
 	 * A positive slot restores that save, while 0 or less starts a new game. Resources are loaded
 	 * in either case, and the single instance is reused.
 	 */
-	public static final GameScreen2 openSlot(int slot) throws IOException {
+	public static final PlayScreen openSlot(int slot) throws IOException {
 		if (instance == null)
-			instance = new GameScreen2();
+			instance = new PlayScreen();
 		instance.loadResources();
 		if (slot > 0)
 			instance.load(slot);
@@ -42,7 +42,7 @@ public final class GameScreen2 extends Component {
 		return instance;
 	}
 
-	public static final GameScreen2 getInstance() {
+	public static final PlayScreen getInstance() {
 		return instance;
 	}
 
