@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SplashScreen extends Component {
 	// splash screen component
 	
-	public boolean active = true;
+	public boolean soundEnabled = true;
 	
 	private int time = 0;
 	private int nextStepTime = 0;
@@ -23,8 +23,8 @@ public final class SplashScreen extends Component {
 
 	private int posX = 0; // position and velocity (part of animation)
 	private int posY = 0;
-	private int velX = 0;
 	private int velY = 0;
+	private int velX = 0;
 	private int targetX = 0; // target location for toward-target animation
 	private int targetY = 0;
 
@@ -60,7 +60,7 @@ public final class SplashScreen extends Component {
 		// the flag changes.
 		step = -1;
 		game.runScreen(this, 30L);
-		GameResources.setOption(0, active ? 0 : 1);
+		GameResources.setOption(0, soundEnabled ? 0 : 1);
 		setFlag(1, false);
 	}
 
@@ -195,11 +195,11 @@ public final class SplashScreen extends Component {
 			g.setColor(leftPixel);
 			if (left > display.clipX) g.fillRect(display.clipX, display.clipY, left - display.clipX, display.viewHeight);
 			if (right < display.screenWidth) g.fillRect(right, display.clipY, display.screenWidth - right, display.viewHeight);
-			width = GameScreen.fontHeight(0);
+			int lineHeight = GameScreen.fontHeight(0);
 			g.setColor(0x000000);
 			// drawItems returns a vertical position stored in targetY. The update step ends the
 			// scroll once that value moves above clipY.
-			targetY = display.drawItems(g, 0, labels, display.centerX, top + display.viewHeight, Graphics.HCENTER | Graphics.TOP, width, barColor, display.clipY, display.screenHeight, width * 2, rightPixel);
+			targetY = display.drawItems(g, 0, labels, display.centerX, top + display.viewHeight, Graphics.HCENTER | Graphics.TOP, lineHeight, barColor, display.clipY, display.screenHeight, lineHeight * 2, rightPixel);
 		}
 		break;
 		default:
@@ -220,20 +220,20 @@ public final class SplashScreen extends Component {
 			return false;
 		}
 		//====
-		velY += ((targetX - posX) * xV_max) / 256;
-		velX += ((targetY - posY) * yV_max) / 256;
-		velY = (velY * traction) / 256;
+		velX += ((targetX - posX) * xV_max) / 256;
+		velY += ((targetY - posY) * yV_max) / 256;
 		velX = (velX * traction) / 256;
+		velY = (velY * traction) / 256;
 		//====
-		posX += velY;
-		posY += velX;
+		posX += velX;
+		posY += velY;
 		//====
-		if (Math.abs(posY - targetY) <= positionTolerance && Math.abs(posX - targetX) <= positionTolerance && Math.abs(velY) <= speedTolerance && Math.abs(velX) <= speedTolerance) {
+		if (Math.abs(posY - targetY) <= positionTolerance && Math.abs(posX - targetX) <= positionTolerance && Math.abs(velX) <= speedTolerance && Math.abs(velY) <= speedTolerance) {
 			//==== stabilize at the target and stop moving
 			posX = targetX;
 			posY = targetY;
-			velY = 0;
 			velX = 0;
+			velY = 0;
 			return true;
 		}
 		return false;
@@ -249,7 +249,7 @@ public final class SplashScreen extends Component {
 			switch (step) {
 			case 0:
 				if ((keysPressed & 0x400) != 0) {
-					active = false;
+					soundEnabled = false;
 				}
 				break;
 			case 1:
@@ -281,13 +281,13 @@ public final class SplashScreen extends Component {
 				if (targetY < game.clipY) {
 					nextStepTime = time + 1;
 				}
-				int keysPressedNow = game.keysDownSnapshot;
-				if ((keysPressedNow & 0x40) != 0) {
+				int keysDown = game.keysDownSnapshot;
+				if ((keysDown & 0x40) != 0) {
 					// Keys 0x40 and 2 scroll the text faster, one in each direction. Otherwise it
 					// drifts half a tile per update, and posY is clamped at 0 so it never scrolls
 					// past its start.
 					dragStep = GameScreen.toPixel(-4);
-				} else if ((keysPressedNow & 2) != 0) {
+				} else if ((keysDown & 2) != 0) {
 					dragStep = GameScreen.toPixel( 4);
 				} else {
 					dragStep = GameScreen.toPixel( 1) / -2;
@@ -307,7 +307,7 @@ public final class SplashScreen extends Component {
 			step++;
 			switch (step) {
 			case 0:
-				active = true;
+				soundEnabled = true;
 				nextStepTime = -1;
 				game.prepareTransition(0, null);
 				break;
@@ -318,8 +318,8 @@ public final class SplashScreen extends Component {
 				// it swings toward the centre.
 				posX = GameScreen.toPixel(-(images[0].frameSize[2] / 2));
 				posY = GameScreen.toPixel(game.screenHeight + images[2].frameSize[3]);
-				velY = 20000;
-				velX = 7000;
+				velX = 20000;
+				velY = 7000;
 				targetX = GameScreen.toPixel(game.centerX);
 				targetY = GameScreen.toPixel(game.centerY);
 				nextStepTime = time + 200;
@@ -333,8 +333,8 @@ public final class SplashScreen extends Component {
 				//==== second logo flies in
 				posX = GameScreen.toPixel(-(images[2].frameSize[2] / 2));
 				posY = GameScreen.toPixel(game.screenHeight);
-				velY = 20000;
-				velX = 7000;
+				velX = 20000;
+				velY = 7000;
 				targetX = GameScreen.toPixel(game.centerX);
 				targetY = GameScreen.toPixel(game.centerY);
 				nextStepTime = time + 200;
