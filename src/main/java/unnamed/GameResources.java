@@ -115,25 +115,25 @@ public final class GameResources {
 
 			switch (resType) {
 				case 3:
-					byte[] wavData = new byte[resLength];
+					byte[] midiData = new byte[resLength];
 					// The return value is ignored, so a truncated file stores a partly filled
 					// buffer without error.
-					readFully( is, wavData, 0, wavData.length );
-					resources.put(new Integer(resId), new SoundPlayer(wavData, 1));
+					readFully( is, midiData, 0, midiData.length );
+					resources.put(new Integer(resId), new SoundPlayer(midiData, 1));
 					break;
 				case 6:
-					byte[] midiData = new byte[resLength];
-					readFully( is, midiData, 0, midiData.length );
-					resources.put(new Integer(resId), new SoundPlayer(midiData, 0));
+					byte[] amrData = new byte[resLength];
+					readFully( is, amrData, 0, amrData.length );
+					resources.put(new Integer(resId), new SoundPlayer(amrData, 0));
 					break;
 				case 7:
 					// two-byte header is skipped
 					readUnsignedShort(is);
 					// The declared length includes the two header bytes just read, so the payload
 					// is two bytes shorter; a length below 2 would make this array size negative.
-					byte[] emidData = new byte[resLength - 2];
-					readFully( is, emidData, 0, emidData.length );
-					resources.put(new Integer(resId), new SoundPlayer(emidData, 2));
+					byte[] toneData = new byte[resLength - 2];
+					readFully( is, toneData, 0, toneData.length );
+					resources.put(new Integer(resId), new SoundPlayer(toneData, 2));
 					break;
 				case 5:
 					// Sprites reads its own resLength bytes straight from the stream, so no buffer
