@@ -25,7 +25,7 @@ public abstract class Component {
       return 0x808080;
    }
 
-   public final int getDefaultValue() {
+   public final int getForegroundColor() {
       return 0;
    }
 

@@ -663,7 +663,7 @@ public final class GameResources {
 		progressDone = 0;
 
 		final GameScreen s = GameScreen.getInstance();
-		s.setMenuIndex(0, true);
+		s.setStepPercent(0, true);
 
 	} // beginProgress()
 
@@ -677,13 +677,13 @@ public final class GameResources {
 	private static void advanceProgress(int done) {
 		if (progressTotal > 0) {
 			progressDone += done;
-			// Percent is stored in the screen's menu index, and the screen is updated only when
+			// Percent is stored in the screen's stepPercent, and the screen is updated only when
 			// the whole percent changes; e.g. 512 of 2048 bytes gives 25.
 			final int percent = (progressDone * 100) / progressTotal;
 
 			final GameScreen s = GameScreen.getInstance();
-			if (percent != s.menuIndex)
-				s.setMenuIndex(percent, true);
+			if (percent != s.stepPercent)
+				s.setStepPercent(percent, true);
 		}
 
 	} // advanceProgress()

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import framework.Core;
 
 public final class GameScreen extends GameCanvas {
-       public static final short[] shortSlots = new short[4];
+       public static final short[] emptyBounds = new short[4];
        private int fontIndex      = -1;
        private static final boolean[] fontShadow = {
               false,
@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas {
        public int contentWidth    = 0;
        public int contentHeight   = 0;
        public Level focusTarget = null;
-       public int menuIndex       = -1;
+       public int stepPercent     = -1;
        private String message       = null;
        private int progressMax     = 1;
        private int progressValue   = 0;
@@ -173,7 +173,7 @@ public final class GameScreen extends GameCanvas {
               }
        }
        
-       public static final int stringWidth2(final String text, int index) {
+       public static final int stringWidth(final String text, int index) {
               return fonts[index].stringWidth(text);
        }
        
@@ -197,20 +197,20 @@ public final class GameScreen extends GameCanvas {
               return fonts[index].getHeight();
        }
        
-       public final void setMenuIndex(int index, boolean repaint) {
-              if (menuIndex != index) {
-                     menuIndex = index;
+       public final void setStepPercent(int percent, boolean repaint) {
+              if (stepPercent != percent) {
+                     stepPercent = percent;
                      if (repaint) {
                             setRepaintPending(false);
                      }
               }
        }
        
-       public final void showMessage(int menuIndex3, int progressValue, int progressMax, final String message, boolean repaint) {
+       public final void showMessage(int stepPercent, int progressValue, int progressMax, final String message, boolean repaint) {
               this.message = message;
               this.progressMax   = progressMax;
               this.progressValue = progressValue;
-              setMenuIndex(menuIndex3, repaint);
+              setStepPercent(stepPercent, repaint);
        }
        
        /**
@@ -471,17 +471,17 @@ public final class GameScreen extends GameCanvas {
               try {
                      graphics.translate(-graphics.getTranslateX(),
                                         -graphics.getTranslateY());
-                     int screenHeight2 = getHeight() + 1;
-                     int screenWidth2 = getWidth() + 1;
-                     int deltaY = (screenHeight2 - viewHeight) / 2;
-                     int deltaX = (screenWidth2 - viewWidth) / 2;
+                     int canvasHeight = getHeight() + 1;
+                     int canvasWidth = getWidth() + 1;
+                     int deltaY = (canvasHeight - viewHeight) / 2;
+                     int deltaX = (canvasWidth - viewWidth) / 2;
                      // The margins outside the view are painted only when a background is needed,
                      // which is after a layout reset or showNotify. Later frames leave the margins
                      // alone.
                      if (needsBackground && ((deltaY > 0) || (deltaX > 0))) {
                             graphics.setColor(screen != null ? screen.getBackgroundColor() : 0);
-                            graphics.setClip(0, 0, screenWidth2, screenHeight2);
-                            graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+                            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+                            graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                             needsBackground = false;
                      }
                      graphics.translate(deltaX, deltaY);
@@ -508,21 +508,21 @@ public final class GameScreen extends GameCanvas {
                                           if (screen != null) {
                                                  drawView(graphics, clipX, clipY, false);
                                                  screen.paintContent(graphics);
-                                                 graphics.setColor(screen.getDefaultValue());
+                                                 graphics.setColor(screen.getForegroundColor());
                                           } else {
                                                  graphics.setColor(0);
                                                  graphics.fillRect(clipX, clipY, viewWidth, viewHeight);
                                           }
                                    }
-                                   if (menuIndex >= 0) {
+                                   if (stepPercent >= 0) {
                                           int barHeight = 6;
                                           int barWidth = viewWidth * 2 / 3;
                                           int barX = centerX - barWidth / 2;
                                           int barY = centerY;
                                           // progressMax must not be zero. With progressValue 3,
-                                          // menuIndex 0 and progressMax 10, the bar shows 30
+                                          // stepPercent 0 and progressMax 10, the bar shows 30
                                           // percent.
-                                          int barPercent = (100 * progressValue + menuIndex)
+                                          int barPercent = (100 * progressValue + stepPercent)
                                           / progressMax;
                                           drawBar(graphics, barX, barY, barWidth, barHeight,
                                                 1, 1, barPercent, 0x6F4830, 0x2C170A, 0xF89F04, 0xFBDE36,
@@ -752,7 +752,7 @@ public final class GameScreen extends GameCanvas {
        public final void drawText(final Graphics graphics, int font, final String text, int x, int y, int anchor) {
               setFontIndex(graphics, font);
               if (fontShadow[font]) {
-                     drawFrame(graphics, x, y, stringWidth2(text, font),
+                     drawFrame(graphics, x, y, stringWidth(text, font),
                              fontHeight(font), anchor);
               }
               graphics.drawString(text, x, y, anchor);
@@ -943,9 +943,9 @@ public final class GameScreen extends GameCanvas {
        /**
         * Returns the first zone from startIndex on that overlaps the rectangle, or -1.
         */
-       public static final int findHit(int x, int y, int mouseX, int mouseY, int[][] zones, int startIndex) {
+       public static final int findHit(int x1, int y1, int x2, int y2, int[][] zones, int startIndex) {
               for (int i = startIndex; i < zones.length; ++i) {
-                     if (rectContains(x, y, mouseX, mouseY,
+                     if (rectContains(x1, y1, x2, y2,
                                     zones[i][0], zones[i][1], zones[i][2], zones[i][3])) {
                             return i;
                      }
@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvas {
        public final void setFocusTarget(final Level focus) {
               focusTarget = focus;
               if (focus != null) {
-                     boundLeft = ((Sprite)focus).x;
+                     boundLeft = focus.x;
                      boundTop = focus.y;
                      contentWidth = focus.getScaledWidth();
                      contentHeight = focus.getScaledHeight();
@@ -1000,15 +1000,15 @@ public final class GameScreen extends GameCanvas {
         * edges, the centre, and the tile edges must be kept in step with them, which scrollBy also
         * does.
         */
-       public final void setViewport(int tileX, int tileY, int xOffset, int yOffset) {
-              mapX    = tileX;
-              mapY    = tileY;
-              mapWidth  = xOffset;
-              mapHeight = yOffset;
-              mapRight  = tileX + xOffset;
-              mapBottom = tileY + yOffset;
-              focusX    = tileX + xOffset / 2;
-              focusY    = tileY + yOffset / 2;
+       public final void setViewport(int x, int y, int width, int height) {
+              mapX    = x;
+              mapY    = y;
+              mapWidth  = width;
+              mapHeight = height;
+              mapRight  = x + width;
+              mapBottom = y + height;
+              focusX    = x + width / 2;
+              focusY    = y + height / 2;
               tileLeft   = toTile(mapX);
               tileTop  = toTile(mapY);
               tileRight   = toTile(mapRight);

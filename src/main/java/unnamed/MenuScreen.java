@@ -214,8 +214,8 @@ public final class MenuScreen extends Component {
       this.layout[1] = var2.screenHeight;
       this.layout[2] = this.target[2];
       this.layout[3] = this.target[3];
-      this.layout[4] = this.leftLabel != null ? -GameScreen.stringWidth2(this.leftLabel, 3) : 0;
-      this.layout[5] = this.rightLabel != null ? var2.screenWidth + GameScreen.stringWidth2(this.rightLabel, 3) : 0;
+      this.layout[4] = this.leftLabel != null ? -GameScreen.stringWidth(this.leftLabel, 3) : 0;
+      this.layout[5] = this.rightLabel != null ? var2.screenWidth + GameScreen.stringWidth(this.rightLabel, 3) : 0;
       this.layout[6] = this.target[6];
       this.layout[7] = -var6;
       this.layout[8] = 0;
@@ -342,7 +342,7 @@ public final class MenuScreen extends Component {
          if (this.mode == 2) {
             // A positive scrollLimit means the selected item is wider than the box, which turns on
             // the side-to-side marquee in update.
-            this.scrollLimit = GameScreen.stringWidth2(((String[])((String[])this.items))[this.cursor], 1) - this.target[2];
+            this.scrollLimit = GameScreen.stringWidth(((String[])((String[])this.items))[this.cursor], 1) - this.target[2];
             this.scrollOffset = 0;
             this.scrollSpeed = -1;
          } else {
@@ -486,8 +486,8 @@ public final class MenuScreen extends Component {
       int var3 = var1.length();
       if (this.cursor < var3) {
          var2.append(var1.charAt(this.cursor));
-         int var4 = this.getAvailableWidth() - GameScreen.stringWidth2("0. 00000", 0);
-         if (GameScreen.stringWidth2(var2.toString(), 0) > var4) {
+         int var4 = this.getAvailableWidth() - GameScreen.stringWidth("0. 00000", 0);
+         if (GameScreen.stringWidth(var2.toString(), 0) > var4) {
             var2.deleteCharAt(var2.length() - 1);
             return;
          }

@@ -190,7 +190,7 @@ public final class PlayScreen extends Component {
 			final byte id = Entity.findIndex(32);
 			if (!Entity.isUsed(id))
 				Entity.loadEntry(id, res, true);
-			dash.setMenuIndex(100, true);
+			dash.setStepPercent(100, true);
 			setFlag(FLAG_RESOURCES_LOADED, true);
 			dash.showMessage(-1, 0, 1, null, true);
 		}

@@ -237,7 +237,7 @@ public final class Sprites {
     
     /**
      * Frame numbers are 1-based and may be negative for mirrored frames; 0 means no frame and
-     * returns the shared shortSlots.
+     * returns the shared emptyBounds.
      */
     public final short[] getBounds(int anim) {
         if (anim != 0) {
@@ -245,11 +245,11 @@ public final class Sprites {
             anim -= 1;
             return this.frameBounds != null && this.frameBounds[anim] != null ? this.frameBounds[anim] : this.frameSize;
         }
-        return GameScreen.shortSlots;
+        return GameScreen.emptyBounds;
     }
     
     public final short[] getAlternateBounds(int anim) {
-        short[] rect = GameScreen.shortSlots;
+        short[] rect = GameScreen.emptyBounds;
         if (anim != 0) {
             int f = anim;
             if (anim < 0) f = -f;
