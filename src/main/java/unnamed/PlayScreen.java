@@ -161,7 +161,7 @@ public final class PlayScreen extends Component {
 				: 0;
 	}
 
-	public final int getVersion() {
+	public final int getTextColor() {
 		return 16051688;
 	}
 
@@ -339,7 +339,7 @@ public final class PlayScreen extends Component {
 			} else if (turn == turnLimit) {
 				effect = Entity.create(17);
 				effect.reset();
-				((Sprite) effect).x = dash.focusTarget.getScaledWidth()
+				effect.x = dash.focusTarget.getScaledWidth()
 						- effect.getScaledWidth();
 				effect.activate();
 				playSound(SFX_FANFARE);
@@ -426,7 +426,7 @@ public final class PlayScreen extends Component {
 								Entity entity;
 								(entity = Entity.create(24))
 										.reset();
-								((Sprite) entity).frame = (byte) num;
+								entity.frame = (byte) num;
 								entity.owner = player.owner;
 								entity.alignToSprite(player, 33, 33, true, true);
 								dash.focusTarget.sprites.addElement(entity);
@@ -487,7 +487,7 @@ public final class PlayScreen extends Component {
 	public final void paintContent(final Graphics g) {
 		final GameScreen dash = GameScreen.getInstance();
 		if (!hasFlags(FLAG_DIALOG_OPEN)) {
-			g.setColor(getVersion());
+			g.setColor(getTextColor());
 			dash.focusTarget.paintContent(g);
 			final int clipX = g.getClipX();
 			final int clipY = g.getClipY();
@@ -499,12 +499,12 @@ public final class PlayScreen extends Component {
 			// Each icon stands for 30 health points. For example, with stats[8] = 90 and health =
 			// 50, 40 points are lost. Icon 0 is drawn empty, icon 1 has 10*fw/30 pixels empty and
 			// the rest full, and icon 2 is full.
-			final int lives = player.stats[8] / 30;
+			final int icons = player.stats[8] / 30;
 			final int perRow = dash.viewWidth / 2 / fw;
 			int qty = (player.stats[8] - player.health) / 30;
 			int x = dash.clipX + 3;
 			int y = dash.clipY + 3;
-			for (int i = 0; i < lives; ++i) {
+			for (int i = 0; i < icons; ++i) {
 				if (i < qty)
 					sheet.drawFrame(g, x, y, 1 /* Empty */, false);
 				else if (i == qty) {
@@ -576,10 +576,10 @@ public final class PlayScreen extends Component {
 					false);
 		else
 			while (val > 0) {
-				final int qty = val % 10 + 1;
+				final int digit = val % 10 + 1;
 				val /= 10;
-				x -= sheet.getBounds(qty)[2];
-				sheet.drawFrame(g, x, y, qty, false);
+				x -= sheet.getBounds(digit)[2];
+				sheet.drawFrame(g, x, y, digit, false);
 			}
 	}
 
