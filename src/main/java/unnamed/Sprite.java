@@ -48,32 +48,32 @@ public class Sprite extends Component {
 	}
 
 	public void update() {
-		int millis = frameDelay;
-		if (millis == 0 || frame == 0) {
+		int delay = frameDelay;
+		if (delay == 0 || frame == 0) {
 			return;
 		}
 		elapsed += 256;
 		// Each update adds 256 to elapsed, so frameDelay is in 1/256 steps. With delay 512 a frame
 		// advances every second call, and a negative delay yields a negative count that steps
 		// backwards.
-		int frames = elapsed / millis;
-		if (frames == 0) {
+		int steps = elapsed / delay;
+		if (steps == 0) {
 			return;
 		}
 		// Length of the playing sequence: the whole sheet when no frame list is set, otherwise the
 		// list.
-		int curFrame = this.frames == null ? sheet.frameCount : this.frames.length;
+		int length = this.frames == null ? sheet.frameCount : this.frames.length;
 		// frame is 1-based; a negative frame plays mirrored
-		int newPos = (frame < 0 ? -frame : frame) - 1 + frames;
+		int newPos = (frame < 0 ? -frame : frame) - 1 + steps;
 
-		if (frames > 0) {
-			if (newPos >= curFrame) {
+		if (steps > 0) {
+			if (newPos >= length) {
 				if (hasFlags(REPEAT)) {
-					newPos = newPos % curFrame;
+					newPos = newPos % length;
 				} else {
 					// Without REPEAT the animation holds on its last frame and stays there on
 					// later calls.
-					newPos = (byte) (curFrame - 1);
+					newPos = (byte) (length - 1);
 				}
 				setFlag(LOOPED, true);
 			}
@@ -81,7 +81,7 @@ public class Sprite extends Component {
 			if (hasFlags(REPEAT)) {
 				// Java's % keeps the sign of the dividend. With 5 frames and newPos -2 this gives
 				// 5 + -2 = 3, wrapping to the end.
-				newPos = (byte) (curFrame + (newPos % curFrame));
+				newPos = (byte) (length + (newPos % length));
 			} else {
 				newPos = 0;
 			}
@@ -257,7 +257,7 @@ public class Sprite extends Component {
 		return super.toString() + "\n" + sheet;
 	}
 
-	public final void alignEdges(int thisX, int thisY, int myAlignX, boolean dynamicAlign) {
+	public final void alignEdges(int thisX, int thisY, int anchor, boolean dynamicAlign) {
 		int[] me = new int[4];
 		if (dynamicAlign) {
 			getBounds(me);
@@ -267,15 +267,15 @@ public class Sprite extends Component {
 			me[2] = getRight();
 			me[3] = getBottom();
 		}
-		if ((myAlignX & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) != 0) {
+		if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) != 0) {
 			// me is turned from edges into an offset relative to x plus a width, so the sprite can
 			// be positioned by its visible box rather than by x.
 			me[2] -= me[0];
 			me[0] -= x;
 			int x2;
-			if ((myAlignX & Graphics.HCENTER) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x2 = me[0] + me[2] / 2;
-			} else if ((myAlignX & Graphics.RIGHT) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x2 = me[0] + me[2];
 			} else {
 				x2 = me[0];
@@ -283,13 +283,13 @@ public class Sprite extends Component {
 			// Moves the sprite so its chosen anchor lands on thisX.
 			x = thisX - x2;
 		}
-		if ((myAlignX & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
+		if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
 			me[3] -= me[1];
 			me[1] -= y;
 			int y2;
-			if ((myAlignX & Graphics.VCENTER) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				y2 = me[1] + me[3] / 2;
-			} else if ((myAlignX & Graphics.BOTTOM) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y2 = me[1] + me[3];
 			} else {
 				y2 = me[1];
@@ -298,7 +298,7 @@ public class Sprite extends Component {
 		}
 	}
 
-	public final void alignToSprite(Sprite other, int myAlignX, int otherAlignX, boolean dynamicAlign, boolean dynamicOtherAlign) {
+	public final void alignToSprite(Sprite other, int anchor, int otherAnchor, boolean dynamicAlign, boolean dynamicOtherAlign) {
 		int[] bounds = new int[4];
 		if (dynamicOtherAlign) {
 			other.getBounds(bounds);
@@ -310,26 +310,26 @@ public class Sprite extends Component {
 		}
 		int otherX = 0;
 		int otherY = 0;
-		if ((otherAlignX & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) != 0) {
-			if ((otherAlignX & Graphics.HCENTER) != 0) {
+		if ((otherAnchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) != 0) {
+			if ((otherAnchor & Graphics.HCENTER) != 0) {
 				otherX = (bounds[0] + bounds[2]) / 2;
-			} else if ((otherAlignX & Graphics.RIGHT) != 0) {
+			} else if ((otherAnchor & Graphics.RIGHT) != 0) {
 				otherX = bounds[2];
 			} else {
 				otherX = bounds[0];
 			}
 		}
-		if ((otherAlignX & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
-			if ((otherAlignX & Graphics.VCENTER) != 0) {
+		if ((otherAnchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
+			if ((otherAnchor & Graphics.VCENTER) != 0) {
 				otherY = (bounds[1] + bounds[3]) / 2;
-			} else if ((otherAlignX & Graphics.BOTTOM) != 0) {
+			} else if ((otherAnchor & Graphics.BOTTOM) != 0) {
 				otherY = bounds[3];
 			} else {
 				otherY = bounds[1];
 			}
 		}
-		// myAlignX holds both horizontal and vertical anchor bits, despite its name. An axis with
-		// no anchor bit in otherAlignX uses 0 as its target.
-		alignEdges(otherX, otherY, myAlignX, dynamicAlign);
+		// anchor holds both horizontal and vertical anchor bits. An axis with no anchor bit in
+		// otherAnchor uses 0 as its target.
+		alignEdges(otherX, otherY, anchor, dynamicAlign);
 	}
 }
