@@ -46,7 +46,7 @@ public final class Sprites {
     public int frameCount = 0;
     public short[] tileSize = null;
     
-    public Sprites(InputStream in, int levelIndex) throws IOException {
+    public Sprites(InputStream in, int length) throws IOException {
         this.frameCount = GameResources.readUnsignedByte(in);
         this.frameSize = new short[4];
         this.frameSize[2] = (short) GameResources.readUnsignedShort(in);
@@ -58,7 +58,7 @@ public final class Sprites {
         short[] alternateBounds = null;
         byte[] png = null;
         boolean merge = false;
-        short[][] frames;
+        short[][] tiles;
         short[] alternates;
         short x, y;
         chunks = GameResources.readUnsignedByte(in);
@@ -112,7 +112,7 @@ public final class Sprites {
         }
         // A tile sheet without the merge chunk keeps one image; with merge, the sheet is read into
         // slot 0 and then cut into frameCount images.
-        this.frames = (this.frames = new Image[this.tileSize != null && !merge ? 1 : this.frameCount]);
+        this.frames = new Image[this.tileSize != null && !merge ? 1 : this.frameCount];
         Image temp = null;
         int slot;
         int cx = 0;
@@ -142,20 +142,18 @@ public final class Sprites {
                                 GameResources.readUnsignedByte(in), GameResources.readUnsignedByte(in) };
                         break;
                     case 2:
-                        frames = new short[len / 2][2];
-                        for (int j = 0; j < frames.length; j++) {
-                            frames[j][0] = GameResources.readUnsignedByte(in);
-                            frames[j][1] = GameResources.readUnsignedByte(in);
+                        tiles = new short[len / 2][2];
+                        for (int j = 0; j < tiles.length; j++) {
+                            tiles[j][0] = GameResources.readUnsignedByte(in);
+                            tiles[j][1] = GameResources.readUnsignedByte(in);
                         }
                         if (this.frameTiles == null) {
                             this.frameTiles = new short[this.frameCount][][];
                             for (int j = 0; j < this.frameTiles.length; j++) {
-                                        // Clears frameTiles[i] repeatedly, not each element; new
-                                        // arrays start with nulls either way.
-                                        this.frameTiles[i] = null;
+                                        this.frameTiles[j] = null;
                                     }
                         }
-                        this.frameTiles[i] = frames;
+                        this.frameTiles[i] = tiles;
                         break;
                     case 4:
                         x = GameResources.readUnsignedByte(in);
@@ -269,34 +267,34 @@ public final class Sprites {
         return null;
     }
     
-    public final void drawTiled(Graphics g, int x, int y, int frame, boolean flip, int faceDir, int rotDir) {
+    public final void drawTiled(Graphics g, int x, int y, int frame, boolean flip, int columns, int rows) {
         GameScreen.getInstance();
         int lx, rx, ty, by, lc, rc, tr, br;
         rx = (lx = g.getClipX() - x) + g.getClipWidth();
         by = (ty = g.getClipY() - y) + g.getClipHeight();
-        // The left column is rounded toward minus infinity for positive lx; a positive faceDir
-        // limits columns to 0..faceDir-1, and a negative one to faceDir..-1.
+        // The left column is rounded toward minus infinity for positive lx; a positive columns
+        // limits the columns to 0..columns-1, and a negative one to columns..-1.
         lc = (lx - (this.frameSize[2] - 1)) / this.frameSize[2];
         rc = (rx - 1) / this.frameSize[2];
-        if (faceDir > 0) {
+        if (columns > 0) {
             if (lc < 0) lc = 0;
-            if (rc > faceDir - 1) rc = faceDir - 1;
-        } else if (faceDir < 0) {
-            if (lc < faceDir) lc = faceDir;
+            if (rc > columns - 1) rc = columns - 1;
+        } else if (columns < 0) {
+            if (lc < columns) lc = columns;
             if (rc > -1) rc = -1;
         }
         tr = (ty - (this.frameSize[3] - 1)) / this.frameSize[3];
         br = (by - 1) / this.frameSize[3];
-        if (rotDir > 0) {
+        if (rows > 0) {
             if (tr < 0) tr = 0;
-            if (br > rotDir - 1) br = rotDir - 1;
-        } else if (rotDir < 0) {
-            if (tr < rotDir) tr = rotDir;
+            if (br > rows - 1) br = rows - 1;
+        } else if (rows < 0) {
+            if (tr < rows) tr = rows;
             if (br > -1) br = -1;
         }
-        for (int ty_ = tr; ty_ <= br; ty_++) {
-            for (int lx_ = lc; lx_ <= rc; lx_++) {
-                drawFrame(g, x + lx_ * this.frameSize[2], y + ty_ * this.frameSize[3], frame, flip);
+        for (int row = tr; row <= br; row++) {
+            for (int column = lc; column <= rc; column++) {
+                drawFrame(g, x + column * this.frameSize[2], y + row * this.frameSize[3], frame, flip);
             }
         }
     }
