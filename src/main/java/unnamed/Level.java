@@ -44,14 +44,14 @@ extends Sprite {
     private int[] flashY = new int[5];
     private int[] flashKind = new int[5];
     private int flashIndex = 0;
-    private static final int[] PATROL_PERIODS = new int[]{30, 40};
-    private static final int[] PATROL_ACCEL = new int[]{60, 60};
+    private static final int[] SWAY_PERIODS = new int[]{30, 40};
+    private static final int[] SWAY_ACCEL = new int[]{60, 60};
     private static final int[] FALL_SPEEDS = new int[]{400, 800};
-    private int[] enemyKind = new int[30];
-    private int[] enemyX = new int[30];
-    private int[] enemyY = new int[30];
-    private int[] enemyVX = new int[30];
-    private int[] enemyTick = new int[30];
+    private int[] fallingKind = new int[30];
+    private int[] fallingX = new int[30];
+    private int[] fallingY = new int[30];
+    private int[] fallingVX = new int[30];
+    private int[] fallingTick = new int[30];
 
     public Level(InputStream inputStream, byte entityBank) throws IOException {
         super(levelData[0]);
@@ -145,19 +145,19 @@ extends Sprite {
         int backgroundY = backgroundBottom - this.background.getHeight();
         this.background.scaleX = 0;
         this.background.y = GameScreen.toPixel(backgroundY);
-        for (int i = 0; i < this.enemyKind.length; ++i) {
+        for (int i = 0; i < this.fallingKind.length; ++i) {
             // Indices 0 to 10 get kind 1 and the rest get kind 0.
             int kind = i > 10 ? 0 : 1;
-            this.enemyKind[i] = kind;
-            this.enemyX[i] = GameScreen.randomInt(0, this.getScaledWidth());
-            this.enemyY[i] = GameScreen.randomInt(0, this.getScaledHeight());
-            this.enemyVX[i] = 0;
-            this.enemyTick[i] = 0;
+            this.fallingKind[i] = kind;
+            this.fallingX[i] = GameScreen.randomInt(0, this.getScaledWidth());
+            this.fallingY[i] = GameScreen.randomInt(0, this.getScaledHeight());
+            this.fallingVX[i] = 0;
+            this.fallingTick[i] = 0;
             // Each object is pre-run a random number of steps, up to two periods, so they do not
             // move in step.
-            int steps = GameScreen.randomInt(0, PATROL_PERIODS[this.enemyKind[i]] << 1);
+            int steps = GameScreen.randomInt(0, SWAY_PERIODS[this.fallingKind[i]] << 1);
             for (int step = 0; step < steps; ++step) {
-                this.updateEnemy(i);
+                this.updateFalling(i);
             }
         }
         int spriteCount = this.sprites.size();
@@ -273,8 +273,8 @@ extends Sprite {
             this.sprites.removeElementAt(i);
             this.sprites.insertElementAt(entity, target);
         }
-        for (int i = 0; i < this.enemyX.length; ++i) {
-            this.updateEnemy(i);
+        for (int i = 0; i < this.fallingX.length; ++i) {
+            this.updateFalling(i);
         }
     }
 
@@ -307,8 +307,8 @@ extends Sprite {
                 playScreen.drawNumber(graphics, this.flashKind[i], this.flashX[i], this.flashY[i], false);
             }
         }
-        for (int i = 0; i < this.enemyKind.length; ++i) {
-            Entity.sheets[19].drawFrame(graphics, GameScreen.toTile(this.enemyX[i]), GameScreen.toTile(this.enemyY[i]), this.enemyKind[i] + 1, false);
+        for (int i = 0; i < this.fallingKind.length; ++i) {
+            Entity.sheets[19].drawFrame(graphics, GameScreen.toTile(this.fallingX[i]), GameScreen.toTile(this.fallingY[i]), this.fallingKind[i] + 1, false);
         }
     }
 
@@ -553,26 +553,26 @@ extends Sprite {
         ++this.flashIndex;
     }
 
-    private void updateEnemy(int index) {
+    private void updateFalling(int index) {
         // Objects below the level reappear at a random x just above the top.
-        if (this.enemyY[index] > this.getScaledHeight()) {
-            this.enemyX[index] = GameScreen.randomInt(0, this.getScaledWidth());
-            this.enemyY[index] = -GameScreen.toPixel(Entity.sheets[19].frameSize[2]);
+        if (this.fallingY[index] > this.getScaledHeight()) {
+            this.fallingX[index] = GameScreen.randomInt(0, this.getScaledWidth());
+            this.fallingY[index] = -GameScreen.toPixel(Entity.sheets[19].frameSize[2]);
         }
         // sway left and right over one period
-        switch ((this.enemyTick[index] + (PATROL_PERIODS[this.enemyKind[index]] >> 2)) % PATROL_PERIODS[this.enemyKind[index]] / (PATROL_PERIODS[this.enemyKind[index]] >> 1)) {
+        switch ((this.fallingTick[index] + (SWAY_PERIODS[this.fallingKind[index]] >> 2)) % SWAY_PERIODS[this.fallingKind[index]] / (SWAY_PERIODS[this.fallingKind[index]] >> 1)) {
             case 0: {
-                this.enemyVX[index] = this.enemyVX[index] - PATROL_ACCEL[this.enemyKind[index]];
+                this.fallingVX[index] = this.fallingVX[index] - SWAY_ACCEL[this.fallingKind[index]];
                 break;
             }
             case 1: {
-                this.enemyVX[index] = this.enemyVX[index] + PATROL_ACCEL[this.enemyKind[index]];
+                this.fallingVX[index] = this.fallingVX[index] + SWAY_ACCEL[this.fallingKind[index]];
                 break;
             }
         }
-        ++this.enemyTick[index];
-        this.enemyX[index] = this.enemyX[index] + this.enemyVX[index];
-        this.enemyY[index] = this.enemyY[index] + FALL_SPEEDS[this.enemyKind[index]];
+        ++this.fallingTick[index];
+        this.fallingX[index] = this.fallingX[index] + this.fallingVX[index];
+        this.fallingY[index] = this.fallingY[index] + FALL_SPEEDS[this.fallingKind[index]];
     }
 
     static {
