@@ -51,57 +51,57 @@ public final class MenuScreen extends Component {
     * Items and labels must be assigned before layout runs, because the measuring switches on mode
     * and reads them.
     */
-   public final void initMixed(String var1, Object[] var2, String var3, String var4, boolean var5) {
+   public final void initMixed(String title, Object[] items, String leftLabel, String rightLabel, boolean fitContent) {
       this.mode = 0;
-      this.title = var1;
-      this.items = var2;
-      this.leftLabel = var3;
-      this.rightLabel = var4;
+      this.title = title;
+      this.items = items;
+      this.leftLabel = leftLabel;
+      this.rightLabel = rightLabel;
       this.mode = 7;
-      this.layout(var5);
+      this.layout(fitContent);
       this.clearFlags();
    }
 
-   public final void initScrollable(String var1, String[] var2, String var3, String var4, boolean var5) {
+   public final void initScrollable(String title, String[] lines, String leftLabel, String rightLabel, boolean fitContent) {
       this.mode = 0;
-      this.title = var1;
-      this.items = var2;
-      this.leftLabel = var3;
-      this.rightLabel = var4;
+      this.title = title;
+      this.items = lines;
+      this.leftLabel = leftLabel;
+      this.rightLabel = rightLabel;
       this.mode = 3;
-      this.layout(var5);
+      this.layout(fitContent);
       this.clearFlags();
    }
 
-   public final void initMessage(String var1, String var2, String var3, boolean var4) {
+   public final void initMessage(String title, String leftLabel, String rightLabel, boolean fitContent) {
       this.mode = 0;
-      this.title = var1;
-      this.leftLabel = var2;
-      this.rightLabel = var3;
+      this.title = title;
+      this.leftLabel = leftLabel;
+      this.rightLabel = rightLabel;
       this.mode = 6;
-      this.layout(var4);
+      this.layout(fitContent);
       this.clearFlags();
    }
 
-   public final void initTwoColumn(String var1, String[] var2, String[] var3, String var4, String var5, boolean var6) {
+   public final void initTwoColumn(String title, String[] leftColumn, String[] rightColumn, String leftLabel, String rightLabel, boolean fitContent) {
       this.mode = 0;
-      this.title = var1;
-      this.items = new String[][]{var2, var3};
-      this.leftLabel = var4;
-      this.rightLabel = var5;
+      this.title = title;
+      this.items = new String[][]{leftColumn, rightColumn};
+      this.leftLabel = leftLabel;
+      this.rightLabel = rightLabel;
       this.mode = 5;
-      this.layout(var6);
+      this.layout(fitContent);
       this.clearFlags();
    }
 
-   public final void initList(String var1, String[] var2, String var3, String var4, boolean var5) {
+   public final void initList(String title, String[] items, String leftLabel, String rightLabel, boolean fitContent) {
       this.mode = 0;
-      this.title = var1;
-      this.items = var2;
-      this.leftLabel = var3;
-      this.rightLabel = var4;
+      this.title = title;
+      this.items = items;
+      this.leftLabel = leftLabel;
+      this.rightLabel = rightLabel;
       this.mode = 2;
-      this.layout(var5);
+      this.layout(fitContent);
       this.clearFlags();
    }
 
@@ -109,14 +109,14 @@ public final class MenuScreen extends Component {
     * items is a reusable buffer that updateArrows rewrites with the selected option's text and its
     * arrows.
     */
-   public final void initSelector(String var1, String var2, boolean var3) {
+   public final void initSelector(String title, String rightLabel, boolean fitContent) {
       this.mode = 0;
-      this.title = var1;
+      this.title = title;
       this.items = new StringBuffer();
       this.leftLabel = GameResources.strings[20];
-      this.rightLabel = var2;
+      this.rightLabel = rightLabel;
       this.mode = 1;
-      this.layout(var3);
+      this.layout(fitContent);
       this.clearFlags();
       this.updateArrows();
    }
@@ -126,23 +126,23 @@ public final class MenuScreen extends Component {
     * values 0..len-1 pick a character, len..len+1 delete and len+2..len+3 end, where len is the
     * character set length.
     */
-   public final void initTextInput(String var1, String[] var2, String var3, boolean var4) {
+   public final void initTextInput(String title, String[] prompt, String defaultText, boolean fitContent) {
       this.mode = 0;
-      StringBuffer var5 = new StringBuffer();
-      String var6 = GameResources.strings[0];
-      String var7 = "Del";
-      String var8 = "End";
-      this.title = var1;
-      this.items = new Object[]{var2, var5, var6, var7, var8};
+      StringBuffer text = new StringBuffer();
+      String charset = GameResources.strings[0];
+      String deleteLabel = "Del";
+      String endLabel = "End";
+      this.title = title;
+      this.items = new Object[]{prompt, text, charset, deleteLabel, endLabel};
       this.leftLabel = GameResources.strings[20];
       this.rightLabel = null;
       this.mode = 4;
-      this.layout(var4);
+      this.layout(fitContent);
       this.clearFlags();
-      if (var3 != null) {
-         var5.append(var3);
+      if (defaultText != null) {
+         text.append(defaultText);
          // With preset text the cursor starts on the end entry.
-         this.cursor = var6.length() + 2;
+         this.cursor = charset.length() + 2;
       }
    }
 
@@ -225,9 +225,9 @@ public final class MenuScreen extends Component {
     * Swapping makes the next animation run back toward the off-screen start values.
     */
    private void swapLayouts() {
-      int[] var1 = this.layout;
+      int[] previous = this.layout;
       this.layout = this.target;
-      this.target = var1;
+      this.target = previous;
    }
 
    public final int getBackgroundColor() {
@@ -240,19 +240,19 @@ public final class MenuScreen extends Component {
     */
    public final void clearFlags() {
       this.setFlag(2, false);
-      GameScreen var1 = GameScreen.getInstance();
+      GameScreen.getInstance();
       System.arraycopy(this.layout, 0, this.position, 0, this.layout.length);
       this.result = null;
       this.animTime = 0;
       this.animStyle = this.defaultAnimStyle;
-      int var2 = 0;
+      int first = 0;
       if (this.mode == 1) {
-         while (!GameResources.optionFlags[var2] && var2 < GameResources.optionFlags.length) {
-            ++var2;
+         while (!GameResources.optionFlags[first] && first < GameResources.optionFlags.length) {
+            ++first;
          }
       }
 
-      this.selectIndex(var2);
+      this.selectIndex(first);
       this.timeout = -1;
    }
 
@@ -274,8 +274,8 @@ public final class MenuScreen extends Component {
     * so its text comes from getText.
     */
    public final String showAndWait() {
-      GameScreen var1 = GameScreen.getInstance();
-      var1.runScreen(this, 50L);
+      GameScreen screen = GameScreen.getInstance();
+      screen.runScreen(this, 50L);
       this.setFlag(1, false);
       return this.result;
    }
@@ -294,8 +294,8 @@ public final class MenuScreen extends Component {
 
    public final String getText() {
       if (this.mode == 4) {
-         StringBuffer var1 = (StringBuffer)((Object[])((Object[])this.items))[1];
-         return var1.toString();
+         StringBuffer text = (StringBuffer)((Object[])this.items)[1];
+         return text.toString();
       } else {
          throw new IllegalStateException();
       }
@@ -313,20 +313,20 @@ public final class MenuScreen extends Component {
     * In list and selector modes this moves target[8] so the cursor row stays inside the box,
     * clamped between 0 and -scrollRange.
     */
-   public final void selectIndex(int var1) {
-      this.cursor = var1;
+   public final void selectIndex(int index) {
+      this.cursor = index;
       if (this.mode == 2 || this.mode == 1) {
-         int var2 = this.position[8] + this.cursor * this.itemHeight;
+         int rowY = this.position[8] + this.cursor * this.itemHeight;
          if (this.title != null) {
-            var2 += this.titleHeight;
+            rowY += this.titleHeight;
          }
 
-         if (var2 < 0) {
+         if (rowY < 0) {
             this.target[8] = -(this.itemHeight * this.cursor);
             if (this.target[8] > 0) {
                this.target[8] = 0;
             }
-         } else if (var2 > this.position[3] - this.itemHeight - this.padding) {
+         } else if (rowY > this.position[3] - this.itemHeight - this.padding) {
             // Scrolls so the row sits at the bottom edge inside the padding.
             this.target[8] = this.position[3] - this.itemHeight - this.padding * 2 - this.itemHeight * this.cursor;
             if (this.title != null) {
@@ -342,7 +342,7 @@ public final class MenuScreen extends Component {
          if (this.mode == 2) {
             // A positive scrollLimit means the selected item is wider than the box, which turns on
             // the side-to-side marquee in update.
-            this.scrollLimit = GameScreen.stringWidth(((String[])((String[])this.items))[this.cursor], 1) - this.target[2];
+            this.scrollLimit = GameScreen.stringWidth(((String[])this.items)[this.cursor], 1) - this.target[2];
             this.scrollOffset = 0;
             this.scrollSpeed = -1;
          } else {
@@ -374,15 +374,15 @@ public final class MenuScreen extends Component {
     */
    private void updateArrows() {
       if (this.mode == 1) {
-         StringBuffer var1 = (StringBuffer)this.items;
-         var1.setLength(0);
+         StringBuffer text = (StringBuffer)this.items;
+         text.setLength(0);
          if (GameResources.isValidOption(this.cursor, GameResources.getOption(this.cursor) - 1)) {
-            var1.append("< ");
+            text.append("< ");
          }
 
-         var1.append(GameResources.getOptionText(this.cursor));
+         text.append(GameResources.getOptionText(this.cursor));
          if (GameResources.isValidOption(this.cursor, GameResources.getOption(this.cursor) + 1)) {
-            var1.append(" >");
+            text.append(" >");
          }
 
       }
@@ -481,22 +481,22 @@ public final class MenuScreen extends Component {
     * reserved by the sample string.
     */
    private void handleTextInput() {
-      String var1 = (String)((Object[])((Object[])this.items))[2];
-      StringBuffer var2 = (StringBuffer)((Object[])((Object[])this.items))[1];
-      int var3 = var1.length();
-      if (this.cursor < var3) {
-         var2.append(var1.charAt(this.cursor));
-         int var4 = this.getAvailableWidth() - GameScreen.stringWidth("0. 00000", 0);
-         if (GameScreen.stringWidth(var2.toString(), 0) > var4) {
-            var2.deleteCharAt(var2.length() - 1);
+      String charset = (String)((Object[])this.items)[2];
+      StringBuffer text = (StringBuffer)((Object[])this.items)[1];
+      int charCount = charset.length();
+      if (this.cursor < charCount) {
+         text.append(charset.charAt(this.cursor));
+         int maxWidth = this.getAvailableWidth() - GameScreen.stringWidth("0. 00000", 0);
+         if (GameScreen.stringWidth(text.toString(), 0) > maxWidth) {
+            text.deleteCharAt(text.length() - 1);
             return;
          }
-      } else if (this.cursor < var3 + 2) {
-         if (var2.length() > 0) {
-            var2.deleteCharAt(var2.length() - 1);
+      } else if (this.cursor < charCount + 2) {
+         if (text.length() > 0) {
+            text.deleteCharAt(text.length() - 1);
             return;
          }
-      } else if (this.cursor < var3 + 4) {
+      } else if (this.cursor < charCount + 4) {
          this.confirmSelection();
       }
 
@@ -506,94 +506,94 @@ public final class MenuScreen extends Component {
     * Runs once per frame: overlay, sprite frames, marquee, animation, keys, then the close check.
     */
    public final void update() {
-      GameScreen var1 = GameScreen.getInstance();
+      GameScreen screen = GameScreen.getInstance();
       if (this.overlay != null) {
          this.overlay.update();
          if (this.hasFlags(4)) {
-            int var3 = var1.mapX;
-            int var4 = var1.mapY;
-            var1.scrollBy(this.panStepX, this.panStepY, true);
+            int oldMapX = screen.mapX;
+            int oldMapY = screen.mapY;
+            screen.scrollBy(this.panStepX, this.panStepY, true);
             // When scrollBy leaves a coordinate unchanged, that direction is reversed, so the pan
             // bounces between the map edges.
-            if (var3 == var1.mapX) {
+            if (oldMapX == screen.mapX) {
                this.panStepX *= -1;
             }
 
-            if (var4 == var1.mapY) {
+            if (oldMapY == screen.mapY) {
                this.panStepY *= -1;
             }
          }
       }
 
-      int var2;
+      int keys;
       if (this.mode == 7) {
-         Object[] var9 = (Object[])this.items;
+         Object[] entries = (Object[])this.items;
 
-         for(var2 = 0; var2 < var9.length; ++var2) {
-            if (var9[var2] instanceof Sprite) {
-               ((Sprite)var9[var2]).update();
+         for(int i = 0; i < entries.length; ++i) {
+            if (entries[i] instanceof Sprite) {
+               ((Sprite)entries[i]).update();
             }
          }
       }
 
-      int var5;
-      int var6;
       // The marquee offset bounces between -(scrollLimit / 2 + padding) and +(scrollLimit / 2 +
       // padding); for example, scrollLimit 40 with padding 6 gives -26..26.
       if (this.mode == 2 && this.scrollLimit > 0) {
          this.scrollOffset += this.scrollSpeed;
+         int limit;
          if (this.scrollSpeed < 0) {
-            var5 = this.scrollLimit / -2 - this.padding;
-            if (this.scrollOffset < var5) {
-               this.scrollOffset = var5;
+            limit = this.scrollLimit / -2 - this.padding;
+            if (this.scrollOffset < limit) {
+               this.scrollOffset = limit;
                this.scrollSpeed = -this.scrollSpeed;
             }
          } else {
-            var5 = this.scrollLimit / 2 + this.padding;
-            if (this.scrollOffset > var5) {
-               this.scrollOffset = var5;
+            limit = this.scrollLimit / 2 + this.padding;
+            if (this.scrollOffset > limit) {
+               this.scrollOffset = limit;
                this.scrollSpeed = -this.scrollSpeed;
             }
          }
       }
 
       if (this.animTime >= 0) {
-         for(int var10 = 0; var10 < this.position.length; ++var10) {
-            if (this.position[var10] != this.target[var10]) {
+         for(int i = 0; i < this.position.length; ++i) {
+            if (this.position[i] != this.target[i]) {
+               int delta;
                switch(this.animStyle) {
                case 1:
-                  this.position[var10] = this.target[var10];
+                  this.position[i] = this.target[i];
                   break;
                // Steps 1, 2, 4, 8 and so on, jumping to the target once the step exceeds what is
                // left; for example, a distance of 20 moves 1, 2, 4, 8 and then snaps the last 5.
                case 2:
-                  if (this.target[var10] - this.position[var10] < 0) {
-                     var6 = -1 << this.animTime - 1;
-                     if (var6 < this.target[var10] - this.position[var10]) {
-                        this.position[var10] = this.target[var10];
+                  if (this.target[i] - this.position[i] < 0) {
+                     delta = -1 << this.animTime - 1;
+                     if (delta < this.target[i] - this.position[i]) {
+                        this.position[i] = this.target[i];
                      } else {
-                        this.position[var10] += var6;
+                        this.position[i] += delta;
                      }
                   } else {
-                     var6 = 1 << this.animTime - 1;
-                     if (var6 > this.target[var10] - this.position[var10]) {
-                        this.position[var10] = this.target[var10];
+                     delta = 1 << this.animTime - 1;
+                     if (delta > this.target[i] - this.position[i]) {
+                        this.position[i] = this.target[i];
                      } else {
-                        this.position[var10] += var6;
+                        this.position[i] += delta;
                      }
                   }
                   break;
                // Moves a quarter of the gap while it is over 3, then half, then the final pixel.
                case 3:
-                  var6 = this.target[var10] - this.position[var10];
-                  if (var6 <= 3 && var6 >= -3) {
-                     if (var6 <= 1 && var6 >= -1) {
-                        this.position[var10] += var6;
+                  delta = this.target[i] - this.position[i];
+                  if (delta <= 3 && delta >= -3) {
+                     if (delta <= 1 && delta >= -1) {
+                        this.position[i] += delta;
                      } else {
-                        this.position[var10] += var6 / 2;
+                        this.position[i] += delta / 2;
                      }
                   } else {
-                     this.position[var10] += var6 / 4;
+                     this.position[i] += delta / 4;
                   }
                }
             }
@@ -601,9 +601,9 @@ public final class MenuScreen extends Component {
       }
 
       // Keys are ignored while a close is pending (timeout >= 0).
-      if ((var2 = var1.keysPressedSnapshot) != 0 && this.timeout < 0) {
-         String var12;
-         if ((var2 & 768) != 0) {
+      if ((keys = screen.keysPressedSnapshot) != 0 && this.timeout < 0) {
+         String charset;
+         if ((keys & 768) != 0) {
             switch(this.mode) {
             case 1:
                if (GameResources.getOptionText(this.cursor) == null) {
@@ -615,17 +615,17 @@ public final class MenuScreen extends Component {
                break;
             default:
                // In message mode only bit 512 confirms, not bit 256.
-               if (this.leftLabel != null && (this.mode != 6 || (var2 & 512) != 0)) {
+               if (this.leftLabel != null && (this.mode != 6 || (keys & 512) != 0)) {
                   this.result = this.leftLabel;
                   this.confirmSelection();
                }
             }
-         } else if ((var2 & 1024) != 0) {
+         } else if ((keys & 1024) != 0) {
             if (this.rightLabel != null) {
                this.result = this.rightLabel;
                this.confirmSelection();
             }
-         } else if ((var2 & 64) != 0) {
+         } else if ((keys & 64) != 0) {
             switch(this.mode) {
             case 1:
                this.moveCursor(true, GameResources.optionNames);
@@ -648,15 +648,15 @@ public final class MenuScreen extends Component {
                }
                break;
             case 4:
-               var12 = (String)((Object[])((Object[])this.items))[2];
+               charset = (String)((Object[])this.items)[2];
                // Moves one grid row down, clamped to the last end index.
-               var5 = (this.position[2] - this.padding * 2) / this.charWidth;
-               this.cursor += var5;
-               if (this.cursor > var12.length() + 3) {
-                  this.cursor = var12.length() + 3;
+               int rowLength = (this.position[2] - this.padding * 2) / this.charWidth;
+               this.cursor += rowLength;
+               if (this.cursor > charset.length() + 3) {
+                  this.cursor = charset.length() + 3;
                }
             }
-         } else if ((var2 & 2) != 0) {
+         } else if ((keys & 2) != 0) {
             switch(this.mode) {
             case 1:
                this.moveCursor(false, GameResources.optionNames);
@@ -675,13 +675,13 @@ public final class MenuScreen extends Component {
                this.animStyle = 3;
                break;
             case 4:
-               var5 = (this.position[2] - this.padding * 2) / this.charWidth;
-               this.cursor -= var5;
+               int rowLength = (this.position[2] - this.padding * 2) / this.charWidth;
+               this.cursor -= rowLength;
                if (this.cursor < 0) {
                   this.cursor = 0;
                }
             }
-         } else if ((var2 & 4) != 0) {
+         } else if ((keys & 4) != 0) {
             switch(this.mode) {
             case 1:
                if (GameResources.setOption(this.cursor, (byte)(GameResources.getOption(this.cursor) - 1))) {
@@ -690,21 +690,21 @@ public final class MenuScreen extends Component {
                }
                break;
             case 4:
-               String var15 = (String)((Object[])((Object[])this.items))[2];
-               var6 = var15.length();
+               charset = (String)((Object[])this.items)[2];
+               int charCount = charset.length();
                // Moving left from the first character wraps to end, from delete goes to the last
                // character, and from end goes to delete.
                if (this.cursor == 0) {
-                  this.cursor = var6 + 2;
-               } else if (this.cursor < var6 && this.cursor > 0) {
+                  this.cursor = charCount + 2;
+               } else if (this.cursor < charCount && this.cursor > 0) {
                   --this.cursor;
-               } else if (this.cursor < var6 + 2) {
-                  this.cursor = var6 - 1;
+               } else if (this.cursor < charCount + 2) {
+                  this.cursor = charCount - 1;
                } else {
-                  this.cursor = var6;
+                  this.cursor = charCount;
                }
             }
-         } else if ((var2 & 32) != 0) {
+         } else if ((keys & 32) != 0) {
             switch(this.mode) {
             case 1:
                if (GameResources.setOption(this.cursor, (byte)(GameResources.getOption(this.cursor) + 1))) {
@@ -713,15 +713,15 @@ public final class MenuScreen extends Component {
                }
                break;
             case 4:
-               var12 = (String)((Object[])((Object[])this.items))[2];
-               var6 = var12.length();
+               charset = (String)((Object[])this.items)[2];
+               int charCount = charset.length();
                // Moving right from the last character reaches delete, from delete goes to end, and
                // from end wraps to the first character.
-               if (this.cursor < var6) {
+               if (this.cursor < charCount) {
                   ++this.cursor;
-               } else if (this.cursor < var6 + 2) {
-                  this.cursor = var6 + 2;
-               } else if (this.cursor >= var6 + 2) {
+               } else if (this.cursor < charCount + 2) {
+                  this.cursor = charCount + 2;
+               } else if (this.cursor >= charCount + 2) {
                   this.cursor = 0;
                }
             }
@@ -740,79 +740,79 @@ public final class MenuScreen extends Component {
     * Never below 1, because measureContentHeight divides by it.
     */
    private int getCharsPerLine() {
-      int var1;
-      if ((var1 = this.getAvailableWidth() / this.charWidth) <= 0) {
-         var1 = 1;
+      int count;
+      if ((count = this.getAvailableWidth() / this.charWidth) <= 0) {
+         count = 1;
       }
 
-      return var1;
+      return count;
    }
 
    /**
     * Draws the character grid centred on the given x, then delete and end. Returns the y just
     * below that row.
     */
-   public final int drawItems(Graphics var1, int var2, int var3) {
-      GameScreen var4 = GameScreen.getInstance();
-      String var5 = (String)((Object[])((Object[])this.items))[2];
-      String var6 = (String)((Object[])((Object[])this.items))[3];
-      String var7 = (String)((Object[])((Object[])this.items))[4];
-      int var8 = var5.length();
-      int var9 = var1.getColor();
-      var4.setFontIndex(var1, 0);
-      int var10 = this.getCharsPerLine();
-      int var11 = var2 - var10 * this.charWidth / 2;
-      var11 += 4;
-      int var12 = var11 + 1;
-      int var13 = var3 + 1;
+   public final int drawCharacterGrid(Graphics g, int centerX, int y) {
+      GameScreen screen = GameScreen.getInstance();
+      String charset = (String)((Object[])this.items)[2];
+      String deleteLabel = (String)((Object[])this.items)[3];
+      String endLabel = (String)((Object[])this.items)[4];
+      int charCount = charset.length();
+      int color = g.getColor();
+      screen.setFontIndex(g, 0);
+      int perLine = this.getCharsPerLine();
+      int rowStart = centerX - perLine * this.charWidth / 2;
+      rowStart += 4;
+      int charX = rowStart + 1;
+      int charY = y + 1;
 
       // First pass draws the shadow offset by one pixel, second pass the text itself.
-      for(int var14 = 0; var14 < 2; ++var14) {
-         if (var14 == 0) {
-            var1.setColor(this.selectColor);
+      for(int pass = 0; pass < 2; ++pass) {
+         if (pass == 0) {
+            g.setColor(this.selectColor);
          } else {
-            var1.setColor(var9);
-            var12 = var11;
-            var13 = var3;
+            g.setColor(color);
+            charX = rowStart;
+            charY = y;
          }
 
-         int var15 = var10;
+         int leftInRow = perLine;
 
-         for(int var16 = 0; var16 < var8; ++var16) {
-            var4.drawChar(var1, var16 == this.cursor ? 1 : 0, var5.charAt(var16), var12, var13, 0);
-            if (--var15 == 0) {
-               var12 = var11;
-               var15 = var10;
-               if (var14 == 0) {
-                  ++var12;
+         for(int i = 0; i < charCount; ++i) {
+            screen.drawChar(g, i == this.cursor ? 1 : 0, charset.charAt(i), charX, charY, 0);
+            if (--leftInRow == 0) {
+               charX = rowStart;
+               leftInRow = perLine;
+               if (pass == 0) {
+                  ++charX;
                }
 
-               var13 += this.itemHeight;
+               charY += this.itemHeight;
             } else {
-               var12 += this.charWidth;
+               charX += this.charWidth;
             }
          }
 
          // When fewer than 3 cells remain on the last row, delete and end move to a new row.
-         if (var15 < 3) {
-            var12 = var11;
-            var13 += this.itemHeight;
+         if (leftInRow < 3) {
+            charX = rowStart;
+            charY += this.itemHeight;
          }
 
-         var4.drawText(var1, this.cursor != var8 && this.cursor != var8 + 1 ? 0 : 1, var6, var12, var13, 0);
-         var12 += 22;
-         var4.drawText(var1, this.cursor != var8 + 2 && this.cursor != var8 + 3 ? 0 : 1, var7, var12, var13, 0);
+         screen.drawText(g, this.cursor != charCount && this.cursor != charCount + 1 ? 0 : 1, deleteLabel, charX, charY, 0);
+         charX += 22;
+         screen.drawText(g, this.cursor != charCount + 2 && this.cursor != charCount + 3 ? 0 : 1, endLabel, charX, charY, 0);
       }
 
-      return var13 + this.itemHeight;
+      return charY + this.itemHeight;
    }
 
-   public final void paintBackground(Graphics var1) {
-      GameScreen var2 = GameScreen.getInstance();
+   public final void paintBackground(Graphics g) {
+      GameScreen screen = GameScreen.getInstance();
       if (this.overlay != null) {
-         this.overlay.paintBackground(var1);
+         this.overlay.paintBackground(g);
       } else {
-         var2.fillScreen(var1, 0);
+         screen.fillScreen(g, 0);
       }
 
    }
@@ -856,8 +856,8 @@ public final class MenuScreen extends Component {
          int var6 = var1.getClipY();
          int var7 = var1.getClipWidth();
          int var8 = var1.getClipHeight();
-         // Content is clipped to the inside of the border. The saved clip must be restored at line
-         // 901 before the arrows are drawn.
+         // Content is clipped to the inside of the border. The saved clip is restored before
+         // the arrows are drawn.
          var1.clipRect(this.position[0] + 1, this.position[1] + 1, this.position[2] - 2, this.position[3] - 2);
          // position[8] is 0 or negative and shifts the content up as it scrolls.
          int var9 = var4 + (this.padding + this.position[8]);
@@ -913,7 +913,7 @@ public final class MenuScreen extends Component {
                var9 += 3;
             }
 
-            var9 = this.drawItems(var1, var3, var9);
+            var9 = this.drawCharacterGrid(var1, var3, var9);
             var9 += 3;
             StringBuffer var12 = (StringBuffer)((Object[])((Object[])this.items))[1];
             var2.drawTextOutlined(var1, 0, (new StringBuffer("\"")).append(var12).append("\"").toString(), var3, var9, 17, this.selectColor);
