@@ -441,8 +441,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
     public final void onAction(int type) {
         switch (type) {
             case 0:
-                boolean enabled;
-                if (enabled = GameResources.getOption(0) == 0) {
+                if (GameResources.getOption(0) == 0) {
                     updateSound();
                 } else SoundPlayer.stopCurrent();
                 break;
@@ -483,7 +482,7 @@ public final class HugoEvilMirror extends MIDlet implements Runnable {
             if (form.isScrollable()) {
                 form.initScrollable(null, text, GameResources.strings[5], null, true);
                 form.showAndWait();
-                form.initTextInput((String) null, (String[]) null, defaultName, true);
+                form.initTextInput(null, null, defaultName, true);
             }
             form.showAndWait();
             MenuScreen.icon = spr;

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -72,7 +71,7 @@ public final class SoundPlayer {
                 Thread.yield();
             }
             this.player.start();
-            volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             SoundPlayer.applyVolume();
         }
         catch (MediaException mediaException) {
